@@ -527,7 +527,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						myText.append("This frame is possibly a bad frame.");
 						myText.append(System.lineSeparator() + System.lineSeparator());
 
-						JOptionPane.showMessageDialog(TalbeVik.mainWindow, myText, "Star detection failed",
+						JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
 								JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
 
 						myText = null;
@@ -564,7 +564,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						myText.append("Possibly, this frame has no stars");
 						myText.append(System.lineSeparator() + System.lineSeparator());
 
-						JOptionPane.showMessageDialog(TalbeVik.mainWindow, myText, "Star detection failed",
+						JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
 								JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
 
 						myText = null;
@@ -624,7 +624,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					myText.append("Possibly, this frame has no stars");
 					myText.append(System.lineSeparator() + System.lineSeparator());
 
-					JOptionPane.showMessageDialog(TalbeVik.mainWindow, myText, "Star detection failed",
+					JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
 							JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
 
 					myText = null;

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.swing.table.DefaultTableModel;
+import talbeVik.TalbeVik;
+
+/**
+ * The processing pipeline shared by the jobs: the frame list, the savers and the executors the
+ * workers run on.
+ */
+public class CalibrationRegistry {
+
+    /** The frame list of the main window, laid out like {@link TalbeVik#statisticsColumnNames}. */
+    public static final DefaultTableModel frameListSource = new DefaultTableModel(TalbeVik.statisticsColumnNames, 0) {
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return column == 0;
+        }
+
+        @Override
+        public Class<?> getColumnClass(int column) {
+            return column == 0 ? Boolean.class : Object.class;
+        }
+    };
+
+    static final FrameSaver standardSaver = new FrameSaver(false);
+    static final FrameSaver highPrecisionSaver = new FrameSaver(true);
+
+    /*
+     * Workers wait on sub-workers that run on these executors. The pools grow with demand, so a
+     * worker never waits on a task queued behind it in the same pool.
+     */
+    static ExecutorService executor;
+    static ExecutorService analysisExecutor;
+    static ExecutorService conversionExecutor;
+    static ExecutorService medianExecutor;
+    static ExecutorService noiseExecutor;
+
+    /** Creates the executors of the pipeline and of the application. */
+    public void start() {
+        executor = Executors.newCachedThreadPool();
+        analysisExecutor = Executors.newCachedThreadPool();
+        conversionExecutor = Executors.newCachedThreadPool();
+        medianExecutor = Executors.newCachedThreadPool();
+        noiseExecutor = Executors.newCachedThreadPool();
+    }
+}
