@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.swing.table.DefaultTableModel;
@@ -23,6 +26,13 @@ public class CalibrationRegistry {
             return column == 0 ? Boolean.class : Object.class;
         }
     };
+
+    /**
+     * Registration transforms of the lights, by file: the row-major 3x3 projective matrix that maps
+     * a point (x, y, 1) of the light to the reference frame. The register job writes them, the
+     * integrate job reads them.
+     */
+    public static final Map<File, double[]> registeredTransforms = new ConcurrentHashMap<>();
 
     static final FrameSaver standardSaver = new FrameSaver(false);
     static final FrameSaver highPrecisionSaver = new FrameSaver(true);
