@@ -867,6 +867,11 @@ public class TalbeVik {
 	public static ImageIcon logoIcon;
 	public static JPanel statusPanel;
 
+	/* calibrate lights (job 2): the executor of the calibration strips and the start controls */
+	public static java.util.concurrent.ExecutorService executorService;
+	public static JButton calibrateButton;
+	public static JCheckBox scaleDarkCheckBox, adaptivePedestalCheckBox;
+
 	public static void main(String[] args)
 	{
 		try
@@ -1046,6 +1051,19 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(fileTypeCombo);
 		toolPanel.add(addFileButton);
 		toolPanel.add(removeFileButton);
+		// calibrate lights (job 2): every selected light against the masters of the table; the
+		// CFA box and pattern make the masters' analyses equalize the CFA colours
+		scaleDarkCheckBox = new JCheckBox("scale dark frames");
+		adaptivePedestalCheckBox = new JCheckBox("adaptive data pedestal");
+		linearCheckBox = new JCheckBox("CFA");
+		methodCombo.setModel(new javax.swing.DefaultComboBoxModel(bayerPatterns));
+		calibrateButton = new JButton("calibrate");
+		calibrateButton.addActionListener(e -> unnamed.CalibrateLightsTask.start(scaleDarkCheckBox.isSelected(), adaptivePedestalCheckBox.isSelected()));
+		toolPanel.add(calibrateButton);
+		toolPanel.add(scaleDarkCheckBox);
+		toolPanel.add(adaptivePedestalCheckBox);
+		toolPanel.add(linearCheckBox);
+		toolPanel.add(methodCombo);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.imageio.ImageReadParam;
 import javax.swing.table.DefaultTableModel;
 import talbeVik.TalbeVik;
 
@@ -34,6 +35,30 @@ public class CalibrationRegistry {
      */
     public static final Map<File, double[]> registeredTransforms = new ConcurrentHashMap<>();
 
+    /*
+     * Calibrate lights (job 2). calibrationTable holds one registration row per light, in the
+     * order of LightFrameCalibration's constructor: 0 light File; 1, 2 master bias File and name;
+     * 3, 4 master dark; 5, 6 master flat; 7, 8 bad pixel map; 9 Boolean scale dark frames; 10
+     * double[] preset dark scale factors or null. Null until a light is registered.
+     */
+    public static Object[][] calibrationTable;
+
+    /** Read settings of the raw loads: the whole image, every band, no subsampling. */
+    public static final ImageReadParam rawDefaults = new ImageReadParam();
+
+    /**
+     * The type key ({@link TalbeVik#frameTypeCodes}) of a frame column text: a label of
+     * {@link TalbeVik#frameTypeLabels}. Any other text is taken as a key already.
+     */
+    static String typeOf(String frameColumnText) {
+        for (int k = 0; k < TalbeVik.frameTypeLabels.length; k++) {
+            if (TalbeVik.frameTypeLabels[k].equals(frameColumnText)) {
+                return TalbeVik.frameTypeCodes[k];
+            }
+        }
+        return frameColumnText;
+    }
+
     static final FrameSaver standardSaver = new FrameSaver(false);
     static final FrameSaver highPrecisionSaver = new FrameSaver(true);
 
@@ -54,5 +79,6 @@ public class CalibrationRegistry {
         conversionExecutor = Executors.newCachedThreadPool();
         medianExecutor = Executors.newCachedThreadPool();
         noiseExecutor = Executors.newCachedThreadPool();
+        TalbeVik.executorService = Executors.newCachedThreadPool();
     }
 }

@@ -22,9 +22,9 @@ public class LightFrameCalibration extends SwingWorker {
     
     /* variables for the light frame */
         
-        static final String rawImageTag = TalbeVik.frameTypeNames[0];
+        static final String rawImageTag = TalbeVik.imageTypeLabels[0];
         private static final Object[] nullOptions = null;
-        private static final String rawLabel = TalbeVik.defaultLabels[0];
+        private static final String rawLabel = TalbeVik.interpolationLabels[0];
         
         String description;
         Object[] lightFrame;
@@ -399,7 +399,7 @@ public class LightFrameCalibration extends SwingWorker {
                     "getComposition",
                     false,
                     0.0,
-                    TalbeVik.frameTypeKeys[9],
+                    TalbeVik.frameTypeCodes[9],
                     false,
                     null,
                     false
@@ -459,7 +459,7 @@ public class LightFrameCalibration extends SwingWorker {
                 // The registered row is found by comparing path strings among rows of the bias
                 // type key, and the first match wins.
                 for(int i = 0; i < frameList.length; i++) {
-                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeKeys[9])) {
+                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeCodes[9])) {
                         String biasPath = ((File) frameList[i][2]).toString();
                         if(lightBiasPath.equals(biasPath)) {
                             equalizeGaussian = (String) frameList[i][15];
@@ -640,7 +640,7 @@ public class LightFrameCalibration extends SwingWorker {
                     "getComposition",
                     false,
                     0.0,
-                    TalbeVik.frameTypeKeys[8],
+                    TalbeVik.frameTypeCodes[8],
                     false,
                     null,
                     false
@@ -721,7 +721,7 @@ public class LightFrameCalibration extends SwingWorker {
                     if(this.isCancelled()) {
                         return null;
                     }
-                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeKeys[8])) {
+                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeCodes[8])) {
                         String darkPath = ((File) frameList[i][2]).toString();
                         if(lightDarkPath.equals(darkPath)) {
                             equalizeGaussian = (String) frameList[i][15];
@@ -787,10 +787,11 @@ public class LightFrameCalibration extends SwingWorker {
                 scaleFactors = new double[analysisResults.length];
                 offSets = new double[analysisResults.length];
 
-                // Column 1 of each result row goes to the scale factors and column 3 to the
+                // Column 1 of each result row goes to the scale factors, column 2 to the sigmas and column 3 to the
                 // offsets, one entry per row.
                 for(int i = 0; i < analysisResults.length; i++) {
                     scaleFactors[i] = (Double) analysisResults[i][1];
+                    gaussSigmas[i] = (Double) analysisResults[i][2];
                     offSets[i] = (Double) analysisResults[i][3];
                 }
 
@@ -896,7 +897,7 @@ public class LightFrameCalibration extends SwingWorker {
                     "getComposition",
                     false,
                     0.0,
-                    TalbeVik.frameTypeKeys[7],
+                    TalbeVik.frameTypeCodes[7],
                     false,
                     null,
                     false
@@ -959,7 +960,7 @@ public class LightFrameCalibration extends SwingWorker {
                     if(this.isCancelled()) {
                         return null;
                     }
-                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeKeys[7])) {
+                    if(CalibrationRegistry.typeOf(((String) frameList[i][1]).toString()).equals(TalbeVik.frameTypeCodes[7])) {
                         String flatPath = ((File) frameList[i][2]).toString();
                         if(lightFlatPath.equals(flatPath)) {
                             equalizeGaussian = (String) frameList[i][15];
@@ -1112,7 +1113,7 @@ public class LightFrameCalibration extends SwingWorker {
                     "getComposition",
                     false,
                     0.0,
-                    TalbeVik.frameTypeKeys[6],
+                    TalbeVik.frameTypeCodes[6],
                     false,
                     null,
                     false
