@@ -824,6 +824,8 @@ public class TalbeVik {
 	private JLabel biasLabel, exposureLabel;
 
 	public static JButton printButton;
+	/** Starts the integration of the registered lights (job 5). */
+	public static JButton integrateButton;
 
 	private JLabel temperatureLabel, filterLabel, airmassLabel, raLabel, decLabel;
 	public static JCheckBox profileCheckBox;
@@ -1046,6 +1048,23 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(fileTypeCombo);
 		toolPanel.add(addFileButton);
 		toolPanel.add(removeFileButton);
+		// integrate (job 5): drizzles the registered lights with the kernel, drop size and output scale set here
+		kernelCombo = new JComboBox(kernelLabels);
+		drizzleCombo = new JComboBox(drizzleLabels);
+		drizzleCombo.setSelectedIndex(1);
+		dropCombo = new JComboBox(new Double[] {0.5, 0.6, 0.7, 0.8, 0.9, 1.0});
+		dropCombo.setSelectedItem(1.0);
+		scaleCombo = new JComboBox(integerOptions1To5);
+		integrateButton = new JButton("integrate");
+		integrateButton.addActionListener(e -> unnamed.FrameStackContext.integrate(kernelCombo.getSelectedIndex(),
+				drizzleCombo.getSelectedIndex(), (Double) dropCombo.getSelectedItem(), (Integer) scaleCombo.getSelectedItem()));
+		toolPanel.add(kernelCombo);
+		toolPanel.add(drizzleCombo);
+		toolPanel.add(new JLabel("drop"));
+		toolPanel.add(dropCombo);
+		toolPanel.add(scaleLabel);
+		toolPanel.add(scaleCombo);
+		toolPanel.add(integrateButton);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
