@@ -633,6 +633,19 @@ public class TalbeVik {
     public static boolean dirtyFlag
             = false;
     public static JPanel toolPanel;
+    /*
+     * analyse stars (job 3): the executors of the star workers, the icon of the task's warnings,
+     * the savers' choice for star maps (the high-precision saver only when all three are set),
+     * the fit methods of PolynomialFitter (one least-squares fit, or refits that reject outliers)
+     * and the start controls
+     */
+    public static java.util.concurrent.ExecutorService executor, starMapExecutor;
+    public static javax.swing.Icon warningIcon;
+    public static boolean saveHighPrecision, saveSeparately, saveLinear;
+    public static final String[] fitOptions = {"least squares", "sigma rejection"};
+    public static JButton analyseStarsButton;
+    public static JCheckBox autoKappaCheckBox;
+    public static javax.swing.JSpinner kappaSpinner, starCountSpinner;
     public static JScrollPane previewPane;
     public static JPanel sidePanel;
     public static JButton applyButton;

@@ -5,7 +5,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.awt.GridBagLayout;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.table.DefaultTableModel;
+import org.jfree.chart.ChartPanel;
 import talbeVik.TalbeVik;
 
 /**
@@ -34,6 +39,30 @@ public class CalibrationRegistry {
      */
     public static final Map<File, double[]> registeredTransforms = new ConcurrentHashMap<>();
 
+    /*
+     * Analyse stars (job 3): the detection kappa (kept equal to the kappa control of the main
+     * window, 3 to 1000), and the charts container of the main window with the result text in
+     * its results panel and the two charts of the last analysis.
+     */
+    public static class KappaSettings {
+        public volatile int kappa = 20;
+    }
+    public static final KappaSettings kappaSettings = new KappaSettings();
+    public static class KappaControls {
+        public final SpinnerNumberModel kappaModel = new SpinnerNumberModel(kappaSettings.kappa, 3, 1000, 1);
+
+        KappaControls() {
+            kappaModel.addChangeListener(e -> kappaSettings.kappa = ((Number) kappaModel.getValue()).intValue());
+        }
+    }
+    public static final KappaControls kappaControls = new KappaControls();
+    public static final JTextArea resultText = new JTextArea();
+    public static final JPanel resultsPanel = new JPanel();
+    public static final JPanel chartsContainer = new JPanel(new GridBagLayout());
+    static ChartPanel histogramChart, profileChart;
+    /** chartsInitialised: the container shows charts; refreshPending: an analysis runs that will replace them. */
+    static boolean chartsInitialised, refreshPending;
+
     static final FrameSaver standardSaver = new FrameSaver(false);
     static final FrameSaver highPrecisionSaver = new FrameSaver(true);
 
@@ -54,5 +83,7 @@ public class CalibrationRegistry {
         conversionExecutor = Executors.newCachedThreadPool();
         medianExecutor = Executors.newCachedThreadPool();
         noiseExecutor = Executors.newCachedThreadPool();
+        TalbeVik.executor = Executors.newCachedThreadPool();
+        TalbeVik.starMapExecutor = Executors.newCachedThreadPool();
     }
 }

@@ -30,7 +30,7 @@ public class IdentifyStarsWorker extends SwingWorker
 	 */
 	protected Boolean identifyCandidates()
 	{
-		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identifying star candidates...");
+		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identifying star candidates...");
 
 		int xyindex;
 		int minSize = 1;
@@ -175,8 +175,8 @@ public class IdentifyStarsWorker extends SwingWorker
 		
 		/* final label count is the number of candidates */
 		this.owner.candidateCount = label;
-		this.owner.identifiedCount = this.owner.candidateCount;
-		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": initially identified " + this.owner.candidateCount + " of possible star candidates");
+		this.owner.starCount = this.owner.candidateCount;
+		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": initially identified " + this.owner.candidateCount + " of possible star candidates");
 
 		if(this.owner.candidateCount < this.owner.minStarCount)
 		{
@@ -201,7 +201,7 @@ public class IdentifyStarsWorker extends SwingWorker
 					this.owner.kappa = kappa;
 					local = true;
 					this.owner.kappaAdjusted = true;
-					StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": adjusting star map, detect above noise level, kappa to " + this.owner.kappa);
+					StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": adjusting star map, detect above noise level, kappa to " + this.owner.kappa);
 					break;
 				}
 			}
@@ -216,7 +216,7 @@ public class IdentifyStarsWorker extends SwingWorker
 				double tempThreshold = 0 + this.owner.kappa*this.owner.noiseLevel;
 		
 				/* use above threshold to create a map of pixels with same value */
-				int totalSlices = TalbeVik.sliceCount;
+				int totalSlices = TalbeVik.threadCount;
 				int spacer = this.owner.height - 2*this.owner.border/totalSlices + 1; // data within border region will not be searched
 
 				int[][] ranges2D = new int[totalSlices][2];
@@ -373,8 +373,8 @@ public class IdentifyStarsWorker extends SwingWorker
 
 				/* final label count is the number of candidates */
 				this.owner.candidateCount = label;
-				this.owner.identifiedCount = this.owner.candidateCount;
-				StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identified " + this.owner.candidateCount + " of possible star candidates after kappa correction...");
+				this.owner.starCount = this.owner.candidateCount;
+				StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identified " + this.owner.candidateCount + " of possible star candidates after kappa correction...");
 			}
 		}
 		
@@ -388,20 +388,20 @@ public class IdentifyStarsWorker extends SwingWorker
     	{
     		// The Boolean result is fetched but not acted on; only the outcome is logged.
     		this.get();
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identified star candidates successfully");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identified star candidates successfully");
     	}
 		catch (InterruptedException ignore) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identifying star candidates was interrupted");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identifying star candidates was interrupted");
 		}
 		catch (java.util.concurrent.ExecutionException e) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identifying star candidates encountered an execution exception");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identifying star candidates encountered an execution exception");
 			ErrorReporter.report(e, new String("IdentifyStarsWorker"));
 		}
 		catch(CancellationException e)
 		{	
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": identifying star candidates was cancelled");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": identifying star candidates was cancelled");
 		}
     }
 	

@@ -37,7 +37,7 @@ public class InitialStarMapWorker extends SwingWorker
 	 */
 	protected Void createStarMap()
 	{		
-		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": creating star map...");
+		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": creating star map...");
 
 		/* preprocessing, Multi-Resolution Support (MRS) correction: determine noise level */
 		if(this.owner.residual==null)
@@ -47,7 +47,7 @@ public class InitialStarMapWorker extends SwingWorker
 			final int mrsLevel = 32;
 			
 			/* apply Median Filter to image */
-			MedianFilterWorker medianFilter = new MedianFilterWorker(this.owner.image, this.owner.width, this.owner.height, 15, 1);
+			MedianFilterWorker medianFilter = new MedianFilterWorker(this.owner.imageData, this.owner.width, this.owner.height, 15, 1);
 			CalibrationRegistry.medianExecutor.submit(medianFilter);
 			// Polling instead of a blocking get lets this worker notice its own cancellation every
 			// 50 ms and cancel the filter.
@@ -100,11 +100,11 @@ public class InitialStarMapWorker extends SwingWorker
 			}
 
 			/* determine residual luminance to calculate the noise */
-			int size = this.owner.image.length;
+			int size = this.owner.imageData.length;
 			for(int i=0;i<size;i++)
 			{
 				// In place: residual becomes image minus median, overwriting the filter output.
-				this.owner.residual[i] = this.owner.image[i] - this.owner.residual[i];  
+				this.owner.residual[i] = this.owner.imageData[i] - this.owner.residual[i];  
 			}
 
 			if(this.isCancelled()==true)
@@ -170,7 +170,7 @@ public class InitialStarMapWorker extends SwingWorker
 		double tempThreshold = 0 + this.owner.kappa*this.owner.noiseLevel;
 
 		/* use above threshold to create a map of pixels with same value */
-		int totalSlices = TalbeVik.sliceCount;
+		int totalSlices = TalbeVik.threadCount;
 		int spacer = this.owner.height - 2*this.owner.border/totalSlices + 1; // data within border region will not be searched
 
 		int[][] ranges2D = new int[totalSlices][2];
@@ -291,20 +291,20 @@ public class InitialStarMapWorker extends SwingWorker
     	try
     	{
     		this.get();
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": star map created successfully");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": star map created successfully");
     	}
 		catch (InterruptedException ignore) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": star map creation was interrupted");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": star map creation was interrupted");
 		}
 		catch (java.util.concurrent.ExecutionException e) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": star map creation encountered an execution exception");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": star map creation encountered an execution exception");
 			ErrorReporter.report(e, new String("CreateInitialStarMapWorker"));
 		}
 		catch(CancellationException e)
 		{	
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": star map creation was cancelled");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": star map creation was cancelled");
 		}
     }
 	

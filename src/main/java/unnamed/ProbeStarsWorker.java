@@ -27,7 +27,7 @@ public class ProbeStarsWorker extends SwingWorker
 	 */
 	protected Void probeStars()
 	{
-		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": probing star positions and luminosities...");
+		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": probing star positions and luminosities...");
 
 		int xyindex;
 		int k = 0;
@@ -68,7 +68,7 @@ public class ProbeStarsWorker extends SwingWorker
 						xyrow = i*this.owner.width;
 						for(int j=-1;j<=1;j++)
 						{
-							sum += this.owner.image[xyindex+j+xyrow]; 
+							sum += this.owner.imageData[xyindex+j+xyrow]; 
 						}
 					}
 					// Seeded with the first pixel scanned in the group; probeComponent may move
@@ -98,7 +98,7 @@ public class ProbeStarsWorker extends SwingWorker
 					this.owner.starTable[k][1] = this.owner.peakX;		// reference x
 					this.owner.starTable[k][2] = this.owner.peakY;		// reference y
 					// The single image value at the peak pixel, not the 3x3 sum.
-					this.owner.starTable[k][3] = this.owner.image[this.owner.peakX + this.owner.peakY*this.owner.width];	// reference max adu
+					this.owner.starTable[k][3] = this.owner.imageData[this.owner.peakX + this.owner.peakY*this.owner.width];	// reference max adu
 					this.owner.starTable[k][4] = this.owner.luminosity;	// luminosity
 				}
 			}
@@ -118,20 +118,20 @@ public class ProbeStarsWorker extends SwingWorker
     	try
     	{
     		this.get();
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": probed star positions and luminosities successfully");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": probed star positions and luminosities successfully");
     	}
 		catch (InterruptedException ignore) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": probing star positions and luminosities was interrupted");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": probing star positions and luminosities was interrupted");
 		}
 		catch (ExecutionException e) 
 		{
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": probing star positions and luminosities encountered an execution exception");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": probing star positions and luminosities encountered an execution exception");
 			ErrorReporter.report(e, new String("ProbingStarPositionsWorker"));
 		}
 		catch(CancellationException e)
 		{	
-    		StatusLog.append("3) ANALYSE STARS: " + this.owner.name + ": probing star positions and luminosities was cancelled");
+    		StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": probing star positions and luminosities was cancelled");
 		}
     }
 	

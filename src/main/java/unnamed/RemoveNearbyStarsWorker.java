@@ -16,32 +16,32 @@ class RemoveNearbyStarsWorker extends SwingWorker{
 		// Rows are clamped into the margin band. The neighbourhood reads reach ij plus or minus
 		// radius rows and columns, and these stay inside starLabels only while margin is at least
 		// radius.
-		if (this.rowStart < analysis.margin)this.rowStart = analysis.margin;
-		if (this.rowEnd > analysis.height-analysis.margin)this.rowEnd = analysis.height-analysis.margin;
+		if (this.rowStart < analysis.border)this.rowStart = analysis.border;
+		if (this.rowEnd > analysis.height-analysis.border)this.rowEnd = analysis.height-analysis.border;
 	}
 	protected Void removeNearbyStars(){
 		int starNumber,ij,ylineStart;
 		int radius = analysis.radius;
 		for (int y=rowStart;y<rowEnd;y++){
 			ylineStart = analysis.width * y;
-			for (int x=analysis.margin;x<(analysis.width-analysis.margin);x++){
+			for (int x=analysis.border;x<(analysis.width-analysis.border);x++){
 				ij = ylineStart+x;
-				starNumber = analysis.starLabels[ij];
+				starNumber = analysis.labels[ij];
 				// Labels are 1-based and 0 means background. A column 0 equal to 0 marks a removed
 				// star.
-				if ((starNumber > 0) && (analysis.stars[starNumber-1][0] != 0)){//there is a star and it has not already been removed
+				if ((starNumber > 0) && (analysis.starTable[starNumber-1][0] != 0)){//there is a star and it has not already been removed
 					// check if there are bright stars too near by
-					if (analysis.mask[ij] != 0){//no hot pixel
+					if (analysis.starMask[ij] != 0){//no hot pixel
 						search: for (int i=-radius;i<=radius;i++){//search areas around the star with radius "radius"
 							int ysearchStart = i*analysis.width;							
 							for (int j=-radius;j<=radius;j++){
-								int k = analysis.starLabels[ij+ysearchStart+j];
+								int k = analysis.labels[ij+ysearchStart+j];
 								if ((k > 0) && (k != starNumber)){ //there is a different star nearby
 									// Only the fainter star is cleared; equal values keep both.
 									// Writes only ever set column 0 to 0, so overlapping row
 									// ranges just repeat the same write.
-									if (analysis.stars[starNumber-1][5] < analysis.stars[k-1][5]){//this star is fainter
-										analysis.stars[starNumber-1][0] = 0;
+									if (analysis.starTable[starNumber-1][5] < analysis.starTable[k-1][5]){//this star is fainter
+										analysis.starTable[starNumber-1][0] = 0;
 										break search;
 									}
 								}

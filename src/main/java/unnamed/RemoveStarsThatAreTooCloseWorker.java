@@ -26,21 +26,21 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 
 		StatusLog.log("3) ANALYSE STARS: "+analysis.label+
 			": removing stars that are closer than "+
-			TalbeVik.numberFormat.format(analysis.radius)+
+			TalbeVik.integerFormat.format(analysis.radius)+
 			" pixels to each other...");
 
 		//distribute work
-		int chunk = (analysis.height-2*analysis.margin)/threads+1;
+		int chunk = (analysis.height-2*analysis.border)/threads+1;
 		int[][] rowStartEnd = new int[threads][2];
 		for (int i=0;i<threads;i++){
-			rowStartEnd[i][0] = analysis.margin + (i*chunk);
-			rowStartEnd[i][1] = analysis.margin + (i*chunk)+chunk;
+			rowStartEnd[i][0] = analysis.border + (i*chunk);
+			rowStartEnd[i][1] = analysis.border + (i*chunk)+chunk;
 			// A start is pulled back to leave at least 32 rows before the bottom margin, so late
 			// chunks may overlap earlier ones. On images too short for that, the next line moves
 			// it back to margin.
-			if (rowStartEnd[i][0] > analysis.height-analysis.margin-32)rowStartEnd[i][0] = analysis.height-analysis.margin-32;
-			if (rowStartEnd[i][0] < analysis.margin)rowStartEnd[i][0] = analysis.margin;
-			if (rowStartEnd[i][1] > analysis.height-analysis.margin)rowStartEnd[i][1] = analysis.height-analysis.margin;
+			if (rowStartEnd[i][0] > analysis.height-analysis.border-32)rowStartEnd[i][0] = analysis.height-analysis.border-32;
+			if (rowStartEnd[i][0] < analysis.border)rowStartEnd[i][0] = analysis.border;
+			if (rowStartEnd[i][1] > analysis.height-analysis.border)rowStartEnd[i][1] = analysis.height-analysis.border;
 		}
 		RemoveNearbyStarsWorker[] removeBrightStarsWorker = new RemoveNearbyStarsWorker[threads];
 
@@ -101,8 +101,8 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 		int starCount = 0;
 		// Counts every entry with column 0 below 1. That includes entries cleared before this step
 		// as well as those cleared by it.
-		for (int u=0;u<analysis.stars.length;u++){
-			if (analysis.stars[u][0] < 1){
+		for (int u=0;u<analysis.starTable.length;u++){
+			if (analysis.starTable[u][0] < 1){
 				starCount++;
 			}
 		}

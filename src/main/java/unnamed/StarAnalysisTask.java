@@ -56,7 +56,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 	public void propertyChange(PropertyChangeEvent event) {
         if ("progress" == event.getPropertyName()) {
             int intgrCurrentSwingProgressAsInt = ((Integer) event.getNewValue()).intValue();
-            TalbeVik.progressModel.setValue(intgrCurrentSwingProgressAsInt);
+            TalbeVik.mainProgressBar.setValue(intgrCurrentSwingProgressAsInt);
         }
     }
 	
@@ -111,7 +111,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 				setProgress(20);
 
-				m.initialStarMapWorker = m.new InitialStarMapWorker(detectKappa);
+				m.initialStarMapWorker = new InitialStarMapWorker(m, detectKappa);
 				CalibrationRegistry.executor.submit(m.initialStarMapWorker);
 
 				// Polling every 50 ms lets a cancel of this task reach the sub-worker, which is
@@ -158,7 +158,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 				setProgress(22);
 
-				m.identifyStarsWorker = m.new IdentifyStarsWorker();
+				m.identifyStarsWorker = new IdentifyStarsWorker(m);
 				CalibrationRegistry.executor.submit(m.identifyStarsWorker);
 
 				while (!m.identifyStarsWorker.isDone()) {
@@ -214,7 +214,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					// to the constructor.
 					CalibrationRegistry.kappaControls.kappaModel.setValue(detectKappa);
 
-					m.probeStarsWorker = m.new ProbeStarsWorker();
+					m.probeStarsWorker = new ProbeStarsWorker(m);
 					CalibrationRegistry.executor.submit(m.probeStarsWorker);
 
 					while (!m.probeStarsWorker.isDone()) {
@@ -257,7 +257,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 					setProgress(35);
 
-					m.noiseAnalyser = m.new StarNoiseAnalyser(false);
+					m.noiseAnalyser = new StarNoiseAnalyser(m, false);
 					CalibrationRegistry.executor.submit(m.noiseAnalyser);
 
 					while (!m.noiseAnalyser.isDone()) {
@@ -312,7 +312,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 				if (hasStarData) {
 
-					m.starDetailsWorker = m.new StarDetailsWorker(true);
+					m.starDetailsWorker = new StarDetailsWorker(m, true);
 					CalibrationRegistry.executor.submit(m.starDetailsWorker);
 
 					while (!m.starDetailsWorker.isDone()) {
@@ -386,7 +386,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						}
 					}
 
-					m.removeCloseStarsWorker = m.new RemoveStarsThatAreTooCloseWorker();
+					m.removeCloseStarsWorker = new RemoveStarsThatAreTooCloseWorker(m);
 					CalibrationRegistry.executor.submit(m.removeCloseStarsWorker);
 
 					while (!m.removeCloseStarsWorker.isDone()) {

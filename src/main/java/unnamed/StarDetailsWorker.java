@@ -22,10 +22,10 @@ public class StarDetailsWorker extends SwingWorker{
 		analysis.ratioSum = 0;
 
 		// With no stars the worker cancels itself and returns false.
-		if (analysis.stars == null)cancel(true);
+		if (analysis.starTable == null)cancel(true);
 		if (isCancelled())return false;
 
-		ImageProcessor imageProcessor = new ImageProcessor(analysis.stars,analysis.pixels,analysis.width,analysis.height,analysis.windowSize,iwCentroiding);
+		ImageProcessor imageProcessor = new ImageProcessor(analysis.starTable,analysis.imageData,analysis.width,analysis.height,analysis.scale,iwCentroiding);
 		CalibrationRegistry.executor.submit(imageProcessor);
 		while (!imageProcessor.isDone()){
 			try{
@@ -68,7 +68,7 @@ public class StarDetailsWorker extends SwingWorker{
 			// by a zero row, which leaves column 0 at 0 as the removed marker. Only these rows are
 			// counted in removed.
 			if (gaussianResults[i] == null){
-				analysis.stars[i] = new double[29];
+				analysis.starTable[i] = new double[29];
 				removed++;
 			}	
 			else{
@@ -77,66 +77,66 @@ public class StarDetailsWorker extends SwingWorker{
 				double background = (double) gaussianResults[i][1];
 				int iterations = (int) gaussianResults[i][2];
 
-				analysis.stars[i][10] = result[0][0];//sx
-				analysis.stars[i][11] = result[1][0];//dx2
-				analysis.stars[i][12] = result[2][0];//dy2
+				analysis.starTable[i][10] = result[0][0];//sx
+				analysis.starTable[i][11] = result[1][0];//dx2
+				analysis.starTable[i][12] = result[2][0];//dy2
 				// Columns 1 and 2 hold the position, and the fitted offsets dx2 and dy2 move it in
 				// place, so this must run only once per fit.
-				analysis.stars[i][ 1] = analysis.stars[i][ 1] + analysis.stars[i][11];;//x
-				analysis.stars[i][ 2] = analysis.stars[i][ 2] + analysis.stars[i][12];;//y
-				analysis.stars[i][13] = 0;//a
-				analysis.stars[i][14] = 0;//b
-				analysis.stars[i][15] = 0;//c
-				analysis.stars[i][16] = Math.sqrt(result[4][0]);//sigma a
-				analysis.stars[i][17] = Math.sqrt(result[5][0]);//sigma b
+				analysis.starTable[i][ 1] = analysis.starTable[i][ 1] + analysis.starTable[i][11];;//x
+				analysis.starTable[i][ 2] = analysis.starTable[i][ 2] + analysis.starTable[i][12];;//y
+				analysis.starTable[i][13] = 0;//a
+				analysis.starTable[i][14] = 0;//b
+				analysis.starTable[i][15] = 0;//c
+				analysis.starTable[i][16] = Math.sqrt(result[4][0]);//sigma a
+				analysis.starTable[i][17] = Math.sqrt(result[5][0]);//sigma b
 				// 2.35482 is 2*sqrt(2 ln 2), which converts a gaussian sigma into its full width
 				// at half maximum.
-				analysis.stars[i][18] = Math.sqrt(result[4][0]) * 2.35482;//fwhma
-				analysis.stars[i][19] = Math.sqrt(result[5][0]) * 2.35482;//fwhmb
-				analysis.stars[i][20] = result[3][0];//1/sn
-				analysis.stars[i][21] = background;//local background after gaussian fit
-				analysis.stars[i][22] = iterations;//iterations needed for the fit
+				analysis.starTable[i][18] = Math.sqrt(result[4][0]) * 2.35482;//fwhma
+				analysis.starTable[i][19] = Math.sqrt(result[5][0]) * 2.35482;//fwhmb
+				analysis.starTable[i][20] = result[3][0];//1/sn
+				analysis.starTable[i][21] = background;//local background after gaussian fit
+				analysis.starTable[i][22] = iterations;//iterations needed for the fit
 		
 				double semimajor;
 				double semiminor;
-				if (analysis.stars[i][18] >= analysis.stars[i][19]){
-					semimajor=analysis.stars[i][18];
-					semiminor=analysis.stars[i][19];
+				if (analysis.starTable[i][18] >= analysis.starTable[i][19]){
+					semimajor=analysis.starTable[i][18];
+					semiminor=analysis.starTable[i][19];
 				}else{
-					semimajor=analysis.stars[i][19];
-					semiminor=analysis.stars[i][18];
+					semimajor=analysis.starTable[i][19];
+					semiminor=analysis.starTable[i][18];
 				}
 				//find stars that can not have reliable results in the filed
 				if ((semiminor < 1.1) | (semimajor < 1.1)){
-					analysis.stars[i] = new double[29];
+					analysis.starTable[i] = new double[29];
 					noproblem = false;
 					continue;
 				}
 				if (semimajor > 40){
-					analysis.stars[i] = new double[29];
+					analysis.starTable[i] = new double[29];
 					noproblem = false;
 					continue;
 				}
-				double fwhm = (analysis.stars[i][18] + analysis.stars[i][19])/2;
+				double fwhm = (analysis.starTable[i][18] + analysis.starTable[i][19])/2;
 				//axis ratio scaled by 3/fwhm
-				analysis.stars[i][9]=((semiminor/semimajor)*(3/fwhm));
+				analysis.starTable[i][9]=((semiminor/semimajor)*(3/fwhm));
 				// A negative variance makes sqrt return NaN. NaN fails both range checks above, so
 				// it is caught here.
-				if (Double.isNaN(analysis.stars[i][9])){
-					analysis.stars[i] = new double[29];				
+				if (Double.isNaN(analysis.starTable[i][9])){
+					analysis.starTable[i] = new double[29];				
 					noproblem = false;
 					continue;
 				}
 				
 				//check for too small stars
 				if (fwhm < 1){
-					analysis.stars[i] = new double[29];
+					analysis.starTable[i] = new double[29];
 					noproblem = false;
 					continue;
 				}
 				
 				if (noproblem)accepted++;		
-				analysis.ratioSum = analysis.ratioSum + analysis.stars[i][9];	
+				analysis.ratioSum = analysis.ratioSum + analysis.starTable[i][9];	
 			}		
 			// Cancellation is checked once per candidate.
 			if (isCancelled())return false;			
@@ -155,7 +155,7 @@ public class StarDetailsWorker extends SwingWorker{
 		analysis.candidateCount = analysis.starCount;
 
 		// The step counts as failed when fewer than minStars stars survive.
-		if (analysis.candidateCount < analysis.minStars){
+		if (analysis.candidateCount < analysis.minStarCount){
 			return false;
 		}	
 		return true;

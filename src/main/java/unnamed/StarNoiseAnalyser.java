@@ -155,7 +155,7 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 		/*
 		 * [ The median FWHM is taken from the first quarter (6 to 500 entries) of the sorted entries ]
 		 */
-		if (noise_list.size() >=  owner.minStars)
+		if (noise_list.size() >=  owner.minStarCount)
 		{
 			double[][] list2 = new double[noise_list.size()][2];
 			for (int jj = 0; jj < list2.length; jj++)
@@ -241,7 +241,7 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 			if (owner.minStarArea > 36) owner.minStarArea = 36;
 			
 			StatusLog.log("3) ANALYSE STARS: " + owner.label + ": estimated number of possible star candidates: " + owner.starCount);
-			StatusLog.log("3) ANALYSE STARS: " + owner.label + ": estimated median FWHM of star profiles  : " + TalbeVik.decimalFormat.format(median) + " pixels..." + System.lineSeparator() + "3) ANALYSE STARS: " + owner.label + ": analysing all stars candidates with star size areas equal to or larger than " + owner.minStarArea + "  pixels...   ");
+			StatusLog.log("3) ANALYSE STARS: " + owner.label + ": estimated median FWHM of star profiles  : " + TalbeVik.twoDecimalFormat.format(median) + " pixels..." + System.lineSeparator() + "3) ANALYSE STARS: " + owner.label + ": analysing all stars candidates with star size areas equal to or larger than " + owner.minStarArea + "  pixels...   ");
 			
 			return true;
 		}
