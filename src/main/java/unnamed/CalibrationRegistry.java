@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
+import javax.imageio.ImageReadParam;
 import javax.swing.table.DefaultTableModel;
 import org.jfree.chart.ChartPanel;
 import talbeVik.TalbeVik;
@@ -63,6 +64,30 @@ public class CalibrationRegistry {
     /** chartsInitialised: the container shows charts; refreshPending: an analysis runs that will replace them. */
     static boolean chartsInitialised, refreshPending;
 
+    /*
+     * Calibrate lights (job 2). calibrationTable holds one registration row per light, in the
+     * order of LightFrameCalibration's constructor: 0 light File; 1, 2 master bias File and name;
+     * 3, 4 master dark; 5, 6 master flat; 7, 8 bad pixel map; 9 Boolean scale dark frames; 10
+     * double[] preset dark scale factors or null. Null until a light is registered.
+     */
+    public static Object[][] calibrationTable;
+
+    /** Read settings of the raw loads: the whole image, every band, no subsampling. */
+    public static final ImageReadParam rawDefaults = new ImageReadParam();
+
+    /**
+     * The type key ({@link TalbeVik#frameTypeCodes}) of a frame column text: a label of
+     * {@link TalbeVik#frameTypeLabels}. Any other text is taken as a key already.
+     */
+    static String typeOf(String frameColumnText) {
+        for (int k = 0; k < TalbeVik.frameTypeLabels.length; k++) {
+            if (TalbeVik.frameTypeLabels[k].equals(frameColumnText)) {
+                return TalbeVik.frameTypeCodes[k];
+            }
+        }
+        return frameColumnText;
+    }
+
     static final FrameSaver standardSaver = new FrameSaver(false);
     static final FrameSaver highPrecisionSaver = new FrameSaver(true);
 
@@ -85,5 +110,6 @@ public class CalibrationRegistry {
         noiseExecutor = Executors.newCachedThreadPool();
         TalbeVik.executor = Executors.newCachedThreadPool();
         TalbeVik.starMapExecutor = Executors.newCachedThreadPool();
+        TalbeVik.executorService = Executors.newCachedThreadPool();
     }
 }
