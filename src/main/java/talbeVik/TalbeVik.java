@@ -1077,6 +1077,26 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(adaptivePedestalCheckBox);
 		toolPanel.add(linearCheckBox);
 		toolPanel.add(methodCombo);
+		// analyse stars (job 3): the frame selected in the table, at the kappa of the kappa control
+		// (auto kappa lets the analysis change it) for about the expected number of stars
+		kappaSpinner = new javax.swing.JSpinner(CalibrationRegistry.kappaControls.kappaModel);
+		autoKappaCheckBox = new JCheckBox("auto kappa", true);
+		starCountSpinner = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(100, 10, 100000, 10));
+		analyseStarsButton = new JButton("analyse stars");
+		analyseStarsButton.addActionListener(e -> {
+			int row = frameTable.getSelectedRow();
+			if (row < 0)
+			{ StatusLog.log("3) ANALYSE STARS: select the frame to analyse in the table"); return; }
+			unnamed.StarAnalysisTask.start((File) CalibrationRegistry.frameListSource.getValueAt(frameTable.convertRowIndexToModel(row), 2),
+				autoKappaCheckBox.isSelected(), ((Number) starCountSpinner.getValue()).intValue());
+		});
+		toolPanel.add(analyseStarsButton);
+		toolPanel.add(new JLabel("kappa"));
+		toolPanel.add(kappaSpinner);
+		toolPanel.add(autoKappaCheckBox);
+		toolPanel.add(new JLabel("stars"));
+		toolPanel.add(starCountSpinner);
+		warningIcon = UIManager.getIcon("OptionPane.warningIcon");
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
@@ -1091,6 +1111,14 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		mainPanel.add(toolPanel, BorderLayout.NORTH);
 		mainPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the report and the charts of the star analysis (job 3), beside the table
+		CalibrationRegistry.resultText.setFont(monoFont);
+		CalibrationRegistry.resultText.setEditable(false);
+		CalibrationRegistry.resultsPanel.add(CalibrationRegistry.resultText);
+		CalibrationRegistry.chartsContainer.add(CalibrationRegistry.resultsPanel);
+		CalibrationRegistry.chartsContainer.setPreferredSize(new Dimension(440, 1100));
+		mainPanel.add(new JScrollPane(CalibrationRegistry.chartsContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+			JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.EAST);
 		contentPane = mainFrame.getContentPane();
 		contentPane.add(mainPanel);
 		mainFrame.setSize(1200, 800);

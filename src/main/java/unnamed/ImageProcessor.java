@@ -129,9 +129,9 @@ class ImageProcessor extends SwingWorker {
 	/**
 	 * Least squares of A exp(-(dx-x0)^2/(2 sa) - (dy-y0)^2/(2 sb)) + B to the points by
 	 * Levenberg-Marquardt, from p = {A, x0, y0, sa, sb, B}: free 6 fits all, 5 keeps B, 4 also
-	 * ties sb to sa. A centre step is cut to maxShift pixels. iterations[0] gets the steps that
-	 * improved the fit (0: the start stays). Null for a result that is not a number or has no
-	 * positive amplitude and sigmas.
+	 * ties sb to sa. A centre step is cut to maxShift pixels. iterations[0] gets the iterations
+	 * done (0 when the first could not solve its equations). Null for a result that is not a
+	 * number or has no positive amplitude and sigmas.
 	 */
 	private static double[] levenbergMarquardt(double[][] points, double[] p, int free, int maxSteps, double maxShift,
 			int[] iterations) {
@@ -140,7 +140,7 @@ class ImageProcessor extends SwingWorker {
 			total += point[2] * point[2];
 		}
 		double chi2 = chi2(points, p), lambda = 1e-3;
-		for (int step = 0; step < maxSteps && lambda < 1e10; step++) {
+		for (iterations[0] = 0; iterations[0] < maxSteps && lambda < 1e10; ) {
 			double[][] a = new double[free][free];
 			double[] g = new double[free];
 			for (double[] point : points) {
@@ -166,6 +166,7 @@ class ImageProcessor extends SwingWorker {
 			if (delta == null) {
 				break;
 			}
+			iterations[0]++;
 			double shift = Math.hypot(delta[1], delta[2]);
 			if (shift > maxShift) {
 				delta[1] *= maxShift / shift;
@@ -184,7 +185,6 @@ class ImageProcessor extends SwingWorker {
 				p = q;
 				chi2 = c;
 				lambda /= 10;
-				iterations[0]++;
 				if (converged) {
 					break;
 				}
@@ -250,8 +250,8 @@ class ImageProcessor extends SwingWorker {
 
 	/**
 	 * The profile StarFitWorker keeps, a new 6x1 result: with refit, the profile fitted again to
-	 * the star's mask (boxSize square, centre at searchDistance, 0 = no pixel) with one sigma and no
-	 * background, centre steps cut to gainLimit, when that fit succeeds; then the centre moves to
+	 * the star's mask (boxSize square, centre at searchDistance, 0 = no pixel) without background
+	 * (and with one sigma on four pixels), centre steps cut to gainLimit, when that fit succeeds; then the centre moves to
 	 * the intensity-weighted centroid of the mask's excess over noiseLevel, windowed by the profile,
 	 * in up to maxIterations steps of at most gainLimit.
 	 */
@@ -271,9 +271,10 @@ class ImageProcessor extends SwingWorker {
 			profile[i][0] = result[i][0];
 		}
 		if (refit && points.length >= 4) {
+			int free = points.length >= 5 ? 5 : 4;
 			double s = (profile[4][0] + profile[5][0]) / 2;
-			double[] p = levenbergMarquardt(points, new double[] {profile[0][0], profile[1][0], profile[2][0], s, s, 0}, 4, 100,
-					gainLimit, new int[1]);
+			double[] p = levenbergMarquardt(points, new double[] {profile[0][0], profile[1][0], profile[2][0],
+					free == 5 ? profile[4][0] : s, free == 5 ? profile[5][0] : s, 0}, free, 100, gainLimit, new int[1]);
 			if (p != null) {
 				profile[0][0] = p[0];
 				profile[1][0] = p[1];

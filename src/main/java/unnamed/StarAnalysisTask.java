@@ -743,4 +743,32 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 		return analyseStars();
 	}
 
+	/**
+	 * The "analyse stars" control of the main window: loads the frame file the way a light is
+	 * loaded for calibration, then analyses it at the kappa setting, with refined profiles, a fit
+	 * window of 32 and a close-star radius of 8 pixels. done() shows the report and the charts.
+	 */
+	public static void start(final File file, final boolean autoKappa, final int expectedStarCount) {
+		BusyIndicator.setBusy(true);
+		CalibrationRegistry.refreshPending = true;
+		CalibrationRegistry.analysisExecutor.submit(() -> {
+			try {
+				String selectedMethod = (String) TalbeVik.methodCombo.getItemAt(TalbeVik.methodCombo.getSelectedIndex());
+				RawImageLoader rawImageLoader = new RawImageLoader(file.getName(), "rawLinearImage", true, file,
+					1.0, 1.0, 1.0, false, LightFrameCalibration.rawImageTag, selectedMethod, TalbeVik.linearCheckBox.isSelected(),
+					false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null,
+					TalbeVik.interpolationLabels[0], null, false, false, false, 1.0, 1.0, null, false, CalibrationRegistry.rawDefaults,
+					null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeCodes[0], false, null, false);
+				CalibrationRegistry.executor.submit(rawImageLoader);
+				StarAnalysisTask task = new StarAnalysisTask((Object[]) rawImageLoader.get(), false,
+					CalibrationRegistry.kappaSettings.kappa, file.getName(), autoKappa, expectedStarCount, true, 32, 8);
+				task.addPropertyChangeListener(task);
+				task.execute();
+			} catch (InterruptedException | ExecutionException e) {
+				ErrorReporter.report(e, "StarAnalysisTask");
+				javax.swing.SwingUtilities.invokeLater(() -> BusyIndicator.setBusy(false));
+			}
+		});
+	}
+
 }
