@@ -1078,7 +1078,8 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(linearCheckBox);
 		toolPanel.add(methodCombo);
 		// analyse stars (job 3): the frame selected in the table, at the kappa of the kappa control
-		// (auto kappa lets the analysis change it) for about the expected number of stars
+		// (auto kappa lets the analysis change it) for about the expected number of stars; the
+		// options stand above the charts container
 		kappaSpinner = new javax.swing.JSpinner(CalibrationRegistry.kappaControls.kappaModel);
 		autoKappaCheckBox = new JCheckBox("auto kappa", true);
 		starCountSpinner = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(100, 10, 100000, 10));
@@ -1091,11 +1092,6 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 				autoKappaCheckBox.isSelected(), ((Number) starCountSpinner.getValue()).intValue());
 		});
 		toolPanel.add(analyseStarsButton);
-		toolPanel.add(new JLabel("kappa"));
-		toolPanel.add(kappaSpinner);
-		toolPanel.add(autoKappaCheckBox);
-		toolPanel.add(new JLabel("stars"));
-		toolPanel.add(starCountSpinner);
 		warningIcon = UIManager.getIcon("OptionPane.warningIcon");
 
 		mainProgressBar = new JProgressBar(0, 100);
@@ -1111,14 +1107,23 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		mainPanel.add(toolPanel, BorderLayout.NORTH);
 		mainPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
-		// the report and the charts of the star analysis (job 3), beside the table
+		// beside the table: the options of the star analysis (job 3) above its report and charts
+		JPanel starOptions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		starOptions.add(new JLabel("kappa"));
+		starOptions.add(kappaSpinner);
+		starOptions.add(autoKappaCheckBox);
+		starOptions.add(new JLabel("stars"));
+		starOptions.add(starCountSpinner);
 		CalibrationRegistry.resultText.setFont(monoFont);
 		CalibrationRegistry.resultText.setEditable(false);
 		CalibrationRegistry.resultsPanel.add(CalibrationRegistry.resultText);
 		CalibrationRegistry.chartsContainer.add(CalibrationRegistry.resultsPanel);
 		CalibrationRegistry.chartsContainer.setPreferredSize(new Dimension(440, 1100));
-		mainPanel.add(new JScrollPane(CalibrationRegistry.chartsContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
-			JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.EAST);
+		JPanel starPanel = new JPanel(new BorderLayout());
+		starPanel.add(starOptions, BorderLayout.NORTH);
+		starPanel.add(new JScrollPane(CalibrationRegistry.chartsContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+			JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
+		mainPanel.add(starPanel, BorderLayout.EAST);
 		contentPane = mainFrame.getContentPane();
 		contentPane.add(mainPanel);
 		mainFrame.setSize(1200, 800);
