@@ -633,6 +633,19 @@ public class TalbeVik {
     public static boolean dirtyFlag
             = false;
     public static JPanel toolPanel;
+    /*
+     * analyse stars (job 3): the executors of the star workers, the icon of the task's warnings,
+     * the savers' choice for star maps (the high-precision saver only when all three are set),
+     * the fit methods of PolynomialFitter (one least-squares fit, or refits that reject outliers)
+     * and the start controls
+     */
+    public static java.util.concurrent.ExecutorService executor, starMapExecutor;
+    public static javax.swing.Icon warningIcon;
+    public static boolean saveHighPrecision, saveSeparately, saveLinear;
+    public static final String[] fitOptions = {"least squares", "sigma rejection"};
+    public static JButton analyseStarsButton;
+    public static JCheckBox autoKappaCheckBox;
+    public static javax.swing.JSpinner kappaSpinner, starCountSpinner;
     public static JScrollPane previewPane;
     public static JPanel sidePanel;
     public static JButton applyButton;
@@ -1083,6 +1096,22 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(scaleLabel);
 		toolPanel.add(scaleCombo);
 		toolPanel.add(integrateButton);
+		// analyse stars (job 3): the frame selected in the table, at the kappa of the kappa control
+		// (auto kappa lets the analysis change it) for about the expected number of stars; the
+		// options stand above the charts container
+		kappaSpinner = new javax.swing.JSpinner(CalibrationRegistry.kappaControls.kappaModel);
+		autoKappaCheckBox = new JCheckBox("auto kappa", true);
+		starCountSpinner = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(100, 10, 100000, 10));
+		analyseStarsButton = new JButton("analyse stars");
+		analyseStarsButton.addActionListener(e -> {
+			int row = frameTable.getSelectedRow();
+			if (row < 0)
+			{ StatusLog.log("3) ANALYSE STARS: select the frame to analyse in the table"); return; }
+			unnamed.StarAnalysisTask.start((File) CalibrationRegistry.frameListSource.getValueAt(frameTable.convertRowIndexToModel(row), 2),
+				autoKappaCheckBox.isSelected(), ((Number) starCountSpinner.getValue()).intValue());
+		});
+		toolPanel.add(analyseStarsButton);
+		warningIcon = UIManager.getIcon("OptionPane.warningIcon");
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
@@ -1097,6 +1126,23 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		mainPanel.add(toolPanel, BorderLayout.NORTH);
 		mainPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
+		// beside the table: the options of the star analysis (job 3) above its report and charts
+		JPanel starOptions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		starOptions.add(new JLabel("kappa"));
+		starOptions.add(kappaSpinner);
+		starOptions.add(autoKappaCheckBox);
+		starOptions.add(new JLabel("stars"));
+		starOptions.add(starCountSpinner);
+		CalibrationRegistry.resultText.setFont(monoFont);
+		CalibrationRegistry.resultText.setEditable(false);
+		CalibrationRegistry.resultsPanel.add(CalibrationRegistry.resultText);
+		CalibrationRegistry.chartsContainer.add(CalibrationRegistry.resultsPanel);
+		CalibrationRegistry.chartsContainer.setPreferredSize(new Dimension(440, 1100));
+		JPanel starPanel = new JPanel(new BorderLayout());
+		starPanel.add(starOptions, BorderLayout.NORTH);
+		starPanel.add(new JScrollPane(CalibrationRegistry.chartsContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+			JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
+		mainPanel.add(starPanel, BorderLayout.EAST);
 		contentPane = mainFrame.getContentPane();
 		contentPane.add(mainPanel);
 		mainFrame.setSize(1200, 800);
