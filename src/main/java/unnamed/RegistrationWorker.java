@@ -64,7 +64,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
         // touching the Swing component here is allowed.
         if("progress" == evt.getPropertyName()){
             int progress = (Integer)evt.getNewValue();
-            TalbeVik.registrationProgressBar.setValue(progress);
+            TalbeVik.mainProgressBar.setValue(progress);
         }
     }
 
