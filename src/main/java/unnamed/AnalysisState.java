@@ -405,4 +405,27 @@ public class AnalysisState {
 			}
 		}
 	}
+
+	// register lights (job 4): what StarAnalysisTask2 calls besides the methods above
+
+	/** Analyses band b of the frame alone; configure with perBand has read band 0. */
+	void setBand(int b) {
+		channel = b;
+		imageData = ((BufferedImage) frame[1]).getRaster().getSamples(0, 0, width, height, b, (double[]) null);
+	}
+
+	/** The frame's row for registration: 0 its file, 1 its accepted stars as {x, y, flux, FWHM}. */
+	Object[] buildFullResult() {
+		double[][] stars = accepted();
+		double[][] row = new double[stars.length][];
+		for (int i = 0; i < stars.length; i++) {
+			row[i] = new double[] {stars[i][1], stars[i][2], stars[i][5], (stars[i][18] + stars[i][19]) / 2};
+		}
+		return new Object[] {frame[16], row};
+	}
+
+	/** The row of a frame whose stars could not be analysed: its file, no stars. */
+	Object[] buildPartialResult() {
+		return new Object[] {frame[16], new double[0][]};
+	}
 }

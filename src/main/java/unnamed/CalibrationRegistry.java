@@ -56,6 +56,11 @@ public class CalibrationRegistry {
         }
     }
     public static final KappaControls kappaControls = new KappaControls();
+    /** Register lights (job 4): the detection kappa of its star analyses, carried from light to light. */
+    public static class GlobalSettings {
+        public volatile int detectionKappa = 20;
+    }
+    public static final GlobalSettings globalSettings = new GlobalSettings();
     public static final JTextArea resultText = new JTextArea();
     public static final JPanel resultsPanel = new JPanel();
     public static final JPanel chartsContainer = new JPanel(new GridBagLayout());

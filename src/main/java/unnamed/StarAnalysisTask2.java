@@ -63,7 +63,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 		if ("progress" == evt.getPropertyName()) 
 		{
             int progress = (Integer) evt.getNewValue();
-            TalbeVik.progressBar.setValue(progress);
+            TalbeVik.mainProgressBar.setValue(progress);
         }
 	}
 	
@@ -106,7 +106,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 			
 			// Single-band mode always produces exactly one result row.
 			results = new Object[1][];
-			state.initialize();
+			state.prepareIteration();
 			
 			boolean loop = true;
 			
@@ -116,7 +116,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				setProgress(10);
 				
 				// STEP 1: create initial map of possible stars
-				state.initialStarMapWorker = state.new InitialStarMapWorker(kappa);
+				state.initialStarMapWorker = new InitialStarMapWorker(state, kappa);
 				CalibrationRegistry.executor.submit(state.initialStarMapWorker);
 				// Poll every 50 ms instead of blocking. An interrupt cancels the step worker,
 				// which makes isDone true and ends the wait.
@@ -140,7 +140,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				setProgress(25);
 				
 				// STEP 2: select stars from the initial map
-				state.identifyStarsWorker = state.new IdentifyStarsWorker();
+				state.identifyStarsWorker = new IdentifyStarsWorker(state);
 				CalibrationRegistry.executor.submit(state.identifyStarsWorker);
 				while (state.identifyStarsWorker.isDone() == false) 
 				{
@@ -166,19 +166,19 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				{
 					// Step 2 may have changed kappa. Read it back and push it to the global
 					// settings, or to the local settings and the kappa panel.
-					kappa = state.getKappa();
+					kappa = state.estimateKappa();
 					if (this.useGlobalSettings)
 					{
 						CalibrationRegistry.globalSettings.detectionKappa = kappa;
 					}
 					else
 					{
-						CalibrationRegistry.localSettings.kappa = kappa;
-						CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+						CalibrationRegistry.kappaSettings.kappa = kappa;
+						CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 					}						
 					
 					// STEP 3: probe the stars found
-					state.probeStarsWorker = state.new ProbeStarsWorker();
+					state.probeStarsWorker = new ProbeStarsWorker(state);
 					CalibrationRegistry.executor.submit(state.probeStarsWorker);
 					while (state.probeStarsWorker.isDone() == false) 
 					{
@@ -198,7 +198,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					setProgress(40);
 					
 					// STEP 4: analyse the profiles of the stars found
-					state.noiseAnalyser = state.new StarNoiseAnalyser(false);
+					state.noiseAnalyser = new StarNoiseAnalyser(state, false);
 					CalibrationRegistry.executor.submit(state.noiseAnalyser);
 					while (state.noiseAnalyser.isDone() == false) 
 					{
@@ -224,7 +224,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				{
 					setProgress(50);
 					// STEP 5: calculate details for the stars found
-					state.starDetailsWorker = state.new StarDetailsWorker(true);
+					state.starDetailsWorker = new StarDetailsWorker(state, true);
 					CalibrationRegistry.executor.submit(state.starDetailsWorker);
 					while (state.starDetailsWorker.isDone() == false) 
 					{
@@ -248,7 +248,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				{
 					// Kappa is raised only when the step 5 noise ratio exceeds four times the star
 					// limit; with starLimit 500 the threshold is 2000.
-					if ((state.getNoiseRatio()) > (4.0 * this.starLimit))
+					if ((state.starCount()) > (4.0 * this.starLimit))
 					{
 						// Once kappa has been lowered it is never raised again. Raising stops at
 						// 1000 and lowering stops at 3, so the retry loop cannot swing back and
@@ -266,7 +266,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 								// least one: 20 becomes ceil(22.86) = 23, and 1 becomes 2.
 								kappa = (int) Math.ceil(kappa * (8.0/7.0));
 								if (kappa >= 1000) kappa = 1000;
-								state.refreshSettings();
+								state.applyKappa();
 								StatusLog.log("3) ANALYSE STARS: increasing detect above noise level kappa to find less stars: " + kappa);
 								if (this.useGlobalSettings)
 								{
@@ -274,8 +274,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 								}
 								else
 								{
-									CalibrationRegistry.localSettings.kappa = kappa;
-									CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+									CalibrationRegistry.kappaSettings.kappa = kappa;
+									CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 								}							
 								loop = true;
 								// Restart from step 1 with the higher kappa; results[0] stays
@@ -286,7 +286,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					}
 						
 					// STEP 6: remove stars that are too close together
-					state.removeCloseStarsWorker = state.new RemoveStarsThatAreTooCloseWorker();
+					state.removeCloseStarsWorker = new RemoveStarsThatAreTooCloseWorker(state);
 					CalibrationRegistry.executor.submit(state.removeCloseStarsWorker);
 					while (state.removeCloseStarsWorker.isDone() == false) 
 					{
@@ -307,7 +307,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					
 					// Either branch ends the loop: a full result when enough stars remain,
 					// otherwise a partial one.
-					if (state.hasEnoughStars(false))
+					if (state.validate(false))
 					{
 						if (this.isCancelled()) return null;
 						setProgress(90);
@@ -345,8 +345,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 							kappa = (int) Math.floor(kappa * (0.875));
 							// clampKappa is called only when the lowered value had to be raised to
 							// 3.
-							if (kappa <= 3) {kappa = 3; state.clampKappa();}
-							state.refreshSettings();
+							if (kappa <= 3) {kappa = 3; state.markAtMinimum();}
+							state.applyKappa();
 							StatusLog.log("3) ANALYSE STARS: lowering detect above noise level kappa to find more stars: " + kappa);
 							if (this.useGlobalSettings)
 							{
@@ -354,8 +354,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 							}
 							else
 							{
-								CalibrationRegistry.localSettings.kappa = kappa;
-								CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+								CalibrationRegistry.kappaSettings.kappa = kappa;
+								CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 							}							
 							// Marks kappa as lowered, which blocks any later raise by the branch
 							// above.
@@ -414,7 +414,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					if (this.isCancelled()) return null;
 					totalProgress = (int) ((5+((90.0/((double) numBands))*0.2))+(90.0*((double) i/(double) numBands)));
 					setProgress(totalProgress);
-					state.initialStarMapWorker = state.new InitialStarMapWorker(kappa);
+					state.initialStarMapWorker = new InitialStarMapWorker(state, kappa);
 					CalibrationRegistry.executor.submit(state.initialStarMapWorker);
 					while (state.initialStarMapWorker.isDone() == false) 
 					{
@@ -437,7 +437,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					// STEP 2: select stars from the initial map
 					totalProgress = (int) ((5+((90.0/((double) numBands))*0.25))+(90.0*((double) i/(double) numBands)));
 					setProgress(totalProgress);
-					state.identifyStarsWorker = state.new IdentifyStarsWorker();
+					state.identifyStarsWorker = new IdentifyStarsWorker(state);
 					CalibrationRegistry.executor.submit(state.identifyStarsWorker);
 					while (state.identifyStarsWorker.isDone() == false) 
 					{
@@ -456,15 +456,15 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				    state.identifyStarsWorker = null;
 					if (status == true)
 					{
-						kappa = state.getKappa();
+						kappa = state.estimateKappa();
 						if (this.useGlobalSettings)
 						{
 							CalibrationRegistry.globalSettings.detectionKappa = kappa;
 						}
 						else
 						{
-							CalibrationRegistry.localSettings.kappa = kappa;
-							CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+							CalibrationRegistry.kappaSettings.kappa = kappa;
+							CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 						}							
 					}
 					
@@ -476,7 +476,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						if (this.isCancelled()) return null;
 						totalProgress = (int) ((5+((90.0/((double) numBands))*0.3))+(90.0*((double) i/(double) numBands)));
 						setProgress(totalProgress);
-						state.probeStarsWorker = state.new ProbeStarsWorker();
+						state.probeStarsWorker = new ProbeStarsWorker(state);
 						CalibrationRegistry.executor.submit(state.probeStarsWorker);
 						while (state.probeStarsWorker.isDone() == false) 
 						{
@@ -499,7 +499,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						// STEP 4: analyse the profiles of the stars found
 						totalProgress = (int) ((5+((90.0/((double) numBands))*0.4))+(90.0*((double) i/(double) numBands)));
 						setProgress(totalProgress);
-						state.noiseAnalyser = state.new StarNoiseAnalyser(false);
+						state.noiseAnalyser = new StarNoiseAnalyser(state, false);
 						CalibrationRegistry.executor.submit(state.noiseAnalyser);
 						while (state.noiseAnalyser.isDone() == false) 
 						{
@@ -525,7 +525,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					if (status == true)
 					{
 						// STEP 5: calculate details for the stars found
-						state.starDetailsWorker = state.new StarDetailsWorker(true);
+						state.starDetailsWorker = new StarDetailsWorker(state, true);
 						CalibrationRegistry.executor.submit(state.starDetailsWorker);
 						while (state.starDetailsWorker.isDone() == false) 
 						{
@@ -549,7 +549,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					{
 						// Same raise rule as single-band mode, but only band 0 can reach it, since
 						// adaptive is false for later bands.
-						if ((state.getNoiseRatio()) > (4.0 * this.starLimit))
+						if ((state.starCount()) > (4.0 * this.starLimit))
 						{
 							if ((this.adaptive == false) || (this.kappaLowered))
 							{
@@ -562,7 +562,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 								{
 									kappa = (int) Math.ceil(kappa * (8.0/7.0));
 									if (kappa >= 1000) kappa = 1000;
-									state.refreshSettings();
+									state.applyKappa();
 									StatusLog.log("3) ANALYSE STARS: increasing detect above noise level kappa to find less stars: " + kappa);
 									if (this.useGlobalSettings)
 									{
@@ -570,8 +570,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 									}
 									else
 									{
-										CalibrationRegistry.localSettings.kappa = kappa;
-										CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+										CalibrationRegistry.kappaSettings.kappa = kappa;
+										CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 									}							
 									loop = true;
 									continue;
@@ -580,7 +580,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						}
 							
 						// STEP 6: remove stars that are too close together
-						state.removeCloseStarsWorker = state.new RemoveStarsThatAreTooCloseWorker();
+						state.removeCloseStarsWorker = new RemoveStarsThatAreTooCloseWorker(state);
 						CalibrationRegistry.executor.submit(state.removeCloseStarsWorker);
 						while (state.removeCloseStarsWorker.isDone() == false) 
 						{
@@ -602,7 +602,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 	
 						///////////////////////////////////////////////////////////////////////////////////					
 						
-						if (state.hasEnoughStars(false))
+						if (state.validate(false))
 						{
 							if (this.isCancelled()) return null;
 							totalProgress = (int) ((5+((90.0/((double) numBands))*0.8))+(90.0*((double) i/(double) numBands)));
@@ -642,8 +642,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 							{
 								// auto adapt kappa to find more stars
 								kappa = (int) Math.floor(kappa * (0.875));
-								if (kappa <= 3) {kappa = 3; state.clampKappa();}
-								state.refreshSettings();
+								if (kappa <= 3) {kappa = 3; state.markAtMinimum();}
+								state.applyKappa();
 								StatusLog.log("3) ANALYSE STARS: lowering detect above noise level kappa to find more stars: " + kappa);
 								if (this.useGlobalSettings)
 								{
@@ -651,8 +651,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 								}
 								else
 								{
-									CalibrationRegistry.localSettings.kappa = kappa;
-									CalibrationRegistry.kappaPanel.kappaModel.setValue(kappa);
+									CalibrationRegistry.kappaSettings.kappa = kappa;
+									CalibrationRegistry.kappaControls.kappaModel.setValue(kappa);
 								}
 								this.kappaLowered = true;
 								loop = true;
