@@ -885,6 +885,10 @@ public class TalbeVik {
 	public static JButton calibrateButton;
 	public static JCheckBox scaleDarkCheckBox, adaptivePedestalCheckBox;
 
+	/* register lights (job 4): the start control and its choice of star shapes */
+	public static JButton registerButton;
+	public static JComboBox shapeCombo;
+
 	public static void main(String[] args)
 	{
 		try
@@ -1077,6 +1081,13 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(adaptivePedestalCheckBox);
 		toolPanel.add(linearCheckBox);
 		toolPanel.add(methodCombo);
+		// register lights (job 4): the shape of the star patterns, or auto for the best of them
+		shapeCombo = new JComboBox(new String[] {shapeLabels[0], shapeLabels[1], shapeLabels[2], "auto"});
+		shapeCombo.setSelectedItem("auto");
+		registerButton = new JButton("register");
+		registerButton.addActionListener(e -> new unnamed.RegistrationJob((String) shapeCombo.getSelectedItem()).execute());
+		toolPanel.add(registerButton);
+		toolPanel.add(shapeCombo);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
