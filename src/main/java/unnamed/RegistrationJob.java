@@ -6,6 +6,7 @@ import talbeVik.TalbeVik;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import javax.swing.SwingWorker;
@@ -84,7 +85,7 @@ public class RegistrationJob extends SwingWorker<Object[], Void>
 	}
 
 	/** Runs the worker on the executor and gives its result, null when it failed or was cancelled. */
-	private static Object waitFor(SwingWorker worker, java.util.concurrent.ExecutorService executor)
+	private static Object waitFor(SwingWorker worker, ExecutorService executor)
 	{
 		Future<?> run = executor.submit(worker);
 		try

@@ -343,7 +343,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						{
 							// auto adapt kappa to find more stars
 							kappa = (int) Math.floor(kappa * (0.875));
-							// clampKappa is called only when the lowered value had to be raised to
+							// markAtMinimum is called only when the lowered value had to be raised to
 							// 3.
 							if (kappa <= 3) {kappa = 3; state.markAtMinimum();}
 							state.applyKappa();
