@@ -19,8 +19,9 @@ import javax.swing.SwingWorker;
  */
 public class RegistrationJob extends SwingWorker<Object[], Void>
 {
-	// defaults of the options the main window does not show
-	static final int STAR_LIMIT = 500, FIT_WINDOW = 25, SEARCH_RADIUS = 3;
+	// defaults of the options the main window does not show (fit window and search radius as the
+	// analyse stars control uses them)
+	static final int STAR_LIMIT = 500, FIT_WINDOW = 32, SEARCH_RADIUS = 8;
 	static final float TOLERANCE = 0.02f;
 	static final int SAMPLE_COUNT = 40, WINDOW_SIZE = 3;
 
