@@ -879,6 +879,12 @@ public class TalbeVik {
 
 	public static ImageIcon logoIcon;
 	public static JPanel statusPanel;
+	/*
+	 * calibrate star colours (job 6): the number format of the calibration report and the start
+	 * control
+	 */
+	public static final NumberFormat numberFormat = new DecimalFormat("0.0000");
+	public static JButton starColorButton;
 
 	public static void main(String[] args)
 	{
@@ -1059,6 +1065,15 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(fileTypeCombo);
 		toolPanel.add(addFileButton);
 		toolPanel.add(removeFileButton);
+		starColorButton = new JButton("star color calibration");
+		starColorButton.addActionListener(e -> {
+			int row = frameTable.getSelectedRow();
+			if (row < 0)
+			{ StatusLog.log("6) STAR COLORS: select a color frame in the table first"); return; }
+			row = frameTable.convertRowIndexToModel(row);
+			unnamed.StarColorCalibrationTool.open((File) CalibrationRegistry.frameListSource.getValueAt(row, 2), (String) CalibrationRegistry.frameListSource.getValueAt(row, 1));
+		});
+		toolPanel.add(starColorButton);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);

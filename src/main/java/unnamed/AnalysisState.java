@@ -405,4 +405,83 @@ public class AnalysisState {
 			}
 		}
 	}
+
+	/*
+	 * Star color calibration (job 6): CalibrateStarColorsTask analyses one area select box at a
+	 * time, set up from the box's pixels instead of a frame.
+	 */
+	double saturation;		// the share of 65535 ADU at which a channel clips (KappaEstimator)
+	double threshold;		// the smallest SNR of a star whose color counts
+
+	/**
+	 * Takes one area select box: its luminosity (the sum of the three channels) and its channels,
+	 * width x height each, in ADU of 16-bit data; border the pixels next to the box edge that are
+	 * not searched (at least 1); autoKappa, scale (the fit window), refineProfile,
+	 * expectedStarCount and searchRadius as in configure.
+	 */
+	void setup(double[] luminosity, double[][] channels, int border, int width, int height, double saturation,
+			double threshold, boolean autoKappa, int scale, boolean refineProfile, int expectedStarCount, int searchRadius) {
+		this.label = "area select box";
+		this.imageData = luminosity;
+		this.channelData = channels;
+		this.multiChannel = true;
+		this.channel = -1;
+		this.width = width;
+		this.height = height;
+		this.border = border;
+		this.saturation = saturation;
+		this.threshold = threshold;
+		this.autoKappa = autoKappa;
+		this.scale = scale;
+		this.refineProfile = refineProfile;
+		this.detectionSigma = expectedStarCount;
+		this.radius = searchRadius;
+		this.minStarCount = MIN_STARS;
+	}
+
+	/**
+	 * The median FWHM of the accepted stars whose peak pixel is below the saturation in every
+	 * channel; NaN without such stars.
+	 */
+	double getUnsaturatedFWHM() {
+		ArrayList<Double> fwhm = new ArrayList<Double>();
+		for (double[] star : accepted()) {
+			int peak = (int) Math.round(star[1]) + (int) Math.round(star[2]) * width;
+			boolean clipped = false;
+			for (double[] channel : channelData) {
+				clipped |= channel[Math.max(0, Math.min(channel.length - 1, peak))] >= 0.999 * saturation * 65535;
+			}
+			if (!clipped) {
+				fwhm.add((star[18] + star[19]) / 2);
+			}
+		}
+		return ImageNormalizer.median(fwhm.stream().mapToDouble(Double::doubleValue).toArray(), false);
+	}
+
+	/**
+	 * The colors of the accepted stars with an SNR of at least threshold as [channel][star], in the
+	 * scale of the pixels: each channel's flux above its background (columns 26 to 28 less 23 to
+	 * 25) spread over the star's area (its luminosity flux over its peak above the background),
+	 * on the channel's background. Null when no star has a color.
+	 */
+	double[][] getStarColors() {
+		ArrayList<double[]> colors = new ArrayList<double[]>();
+		for (double[] star : accepted()) {
+			double area = star[5] / (star[3] - star[6]);
+			if (star[20] * threshold <= 1 && area > 0) {
+				colors.add(new double[] {(star[26] - star[23]) / area + star[23], (star[27] - star[24]) / area + star[24],
+						(star[28] - star[25]) / area + star[25]});
+			}
+		}
+		if (colors.isEmpty()) {
+			return null;
+		}
+		double[][] channels = new double[3][colors.size()];
+		for (int i = 0; i < colors.size(); i++) {
+			for (int ch = 0; ch < 3; ch++) {
+				channels[ch][i] = colors.get(i)[ch];
+			}
+		}
+		return channels;
+	}
 }

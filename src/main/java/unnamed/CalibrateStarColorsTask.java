@@ -246,7 +246,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				}
 				
 				// create a new object for star signal analysis
-				StarAnalysis starAnalysis = new StarAnalysis ();
+				AnalysisState starAnalysis = new AnalysisState ();
 				
 				// Setup happens once per box. Retries with a new kappa call reset() on this same
 				// analysis instead.
@@ -260,13 +260,13 @@ class CalibrateStarColorsTask extends SwingWorker {
 					
 					// A fresh worker is built on every pass because it takes the current kappa
 					// when it is created.
-					starAnalysis.createInitialStarMapWorker = starAnalysis.new CreateInitialStarMapWorker (tolerance);
+					starAnalysis.initialStarMapWorker = new InitialStarMapWorker (starAnalysis, tolerance);
 					
-					Workers.starAnalysisExecutor.submit (starAnalysis.createInitialStarMapWorker);
+					Workers.starAnalysisExecutor.submit (starAnalysis.initialStarMapWorker);
 					
 					// Polls every 50 ms until the worker is done, so the get() that follows
 					// returns at once.
-					while (!starAnalysis.createInitialStarMapWorker.isDone ()) {
+					while (!starAnalysis.initialStarMapWorker.isDone ()) {
 						
 						try {
 							
@@ -274,8 +274,8 @@ class CalibrateStarColorsTask extends SwingWorker {
 							
 						} catch (InterruptedException e) {
 							
-							starAnalysis.createInitialStarMapWorker.cancel (true);
-							starAnalysis.cleanUp ();
+							starAnalysis.initialStarMapWorker.cancel (true);
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -288,12 +288,12 @@ class CalibrateStarColorsTask extends SwingWorker {
 					// kappa loop. The box then adds no stars.
 					try {
 						
-						starAnalysis.createInitialStarMapWorker.get ();
+						starAnalysis.initialStarMapWorker.get ();
 						
 					} catch (InterruptedException e) {
 						
-						starAnalysis.createInitialStarMapWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.initialStarMapWorker = null;
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
@@ -301,16 +301,16 @@ class CalibrateStarColorsTask extends SwingWorker {
 					} catch (ExecutionException e) {
 						
 						ErrorReporter.report (e, new String ("starAnalysis.createInitialStarMapWorker"));
-						starAnalysis.createInitialStarMapWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.initialStarMapWorker = null;
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
 						
 					} catch (CancellationException e) {
 						
-						starAnalysis.createInitialStarMapWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.initialStarMapWorker = null;
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
@@ -318,9 +318,9 @@ class CalibrateStarColorsTask extends SwingWorker {
 					} // try
 					
 					// The reference is dropped once the result has been read.
-					starAnalysis.createInitialStarMapWorker = null;
+					starAnalysis.initialStarMapWorker = null;
 					
-					starAnalysis.identifyStarsWorker = starAnalysis.new IdentifyStarsWorker ();
+					starAnalysis.identifyStarsWorker = new IdentifyStarsWorker (starAnalysis);
 					
 					Workers.starAnalysisExecutor.submit (starAnalysis.identifyStarsWorker);
 					
@@ -333,7 +333,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (InterruptedException e) {
 							
 							starAnalysis.identifyStarsWorker.cancel (true);
-							starAnalysis.cleanUp ();
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -351,7 +351,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 					} catch (InterruptedException e) {
 						
 						starAnalysis.identifyStarsWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
@@ -360,7 +360,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 						
 						ErrorReporter.report (e, new String ("starAnalysis.identifyStarsWorker"));
 						starAnalysis.identifyStarsWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
@@ -368,7 +368,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 					} catch (CancellationException e) {
 						
 						starAnalysis.identifyStarsWorker = null;
-						starAnalysis.cleanUp ();
+						starAnalysis.release ();
 						starAnalysis = null;
 						iterate = false;
 						break;
@@ -383,13 +383,13 @@ class CalibrateStarColorsTask extends SwingWorker {
 					if (error == true) {
 						
 						// after identifying stars, get updated kappa
-						tolerance = starAnalysis.getKappa ();
+						tolerance = starAnalysis.estimateKappa ();
 						
-						starAnalysis.probingStarPositionsWorker = starAnalysis.new ProbingStarPositionsWorker ();
+						starAnalysis.probeStarsWorker = new ProbeStarsWorker (starAnalysis);
 						
-						Workers.starAnalysisExecutor.submit (starAnalysis.probingStarPositionsWorker);
+						Workers.starAnalysisExecutor.submit (starAnalysis.probeStarsWorker);
 						
-						while (!starAnalysis.probingStarPositionsWorker.isDone ()) {
+						while (!starAnalysis.probeStarsWorker.isDone ()) {
 							
 							try {
 								
@@ -397,8 +397,8 @@ class CalibrateStarColorsTask extends SwingWorker {
 								
 							} catch (InterruptedException e) {
 								
-								starAnalysis.probingStarPositionsWorker.cancel (true);
-								starAnalysis.cleanUp ();
+								starAnalysis.probeStarsWorker.cancel (true);
+								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
 								break;
@@ -409,12 +409,12 @@ class CalibrateStarColorsTask extends SwingWorker {
 						
 						try {
 							
-							starAnalysis.probingStarPositionsWorker.get ();
+							starAnalysis.probeStarsWorker.get ();
 							
 						} catch (InterruptedException e) {
 							
-							starAnalysis.probingStarPositionsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.probeStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -422,29 +422,29 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (ExecutionException e) {
 							
 							ErrorReporter.report (e, new String ("starAnalysis.probingStarPositionsWorker"));
-							starAnalysis.probingStarPositionsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.probeStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} catch (CancellationException e) {
 							
-							starAnalysis.probingStarPositionsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.probeStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} // try
 						
-						starAnalysis.probingStarPositionsWorker = null;
+						starAnalysis.probeStarsWorker = null;
 						
-						starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker = starAnalysis.new StarLuminosityBackGroundProfilesNoiseAndFHWMWorker (true);
+						starAnalysis.noiseAnalyser = new StarNoiseAnalyser (starAnalysis, true);
 						
-						Workers.starAnalysisExecutor.submit (starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker);
+						Workers.starAnalysisExecutor.submit (starAnalysis.noiseAnalyser);
 						
-						while (!starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker.isDone ()) {
+						while (!starAnalysis.noiseAnalyser.isDone ()) {
 							
 							try {
 								
@@ -452,8 +452,8 @@ class CalibrateStarColorsTask extends SwingWorker {
 								
 							} catch (InterruptedException e) {
 								
-								starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker.cancel (true);
-								starAnalysis.cleanUp ();
+								starAnalysis.noiseAnalyser.cancel (true);
+								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
 								break;
@@ -464,12 +464,12 @@ class CalibrateStarColorsTask extends SwingWorker {
 						
 						try {
 							
-							error = (Boolean) starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker.get ();
+							error = (Boolean) starAnalysis.noiseAnalyser.get ();
 							
 						} catch (InterruptedException e) {
 							
-							starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.noiseAnalyser = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -477,30 +477,30 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (ExecutionException e) {
 							
 							ErrorReporter.report (e, new String ("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
-							starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.noiseAnalyser = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} catch (CancellationException e) {
 							
-							starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.noiseAnalyser = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} // try
 						
-						starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker = null;
+						starAnalysis.noiseAnalyser = null;
 						
 					} // if
 				
 					// Star details run only if every earlier stage returned true.
 					if (error == true) {
 						
-						starAnalysis.starDetailsWorker = starAnalysis.new StarDetailsWorker (false);
+						starAnalysis.starDetailsWorker = new StarDetailsWorker (starAnalysis, false);
 						
 						Workers.starAnalysisExecutor.submit (starAnalysis.starDetailsWorker);
 						
@@ -513,7 +513,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 							} catch (InterruptedException e) {
 								
 								starAnalysis.starDetailsWorker.cancel (true);
-								starAnalysis.cleanUp ();
+								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
 								break;
@@ -529,7 +529,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (InterruptedException e) {
 							
 							starAnalysis.starDetailsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -538,7 +538,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 							
 							ErrorReporter.report (e, new String ("starAnalysis.starDetailsWorker"));
 							starAnalysis.starDetailsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -546,7 +546,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (CancellationException e) {
 							
 							starAnalysis.starDetailsWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -582,7 +582,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 										
 									} // if
 									
-									starAnalysis.reset ();
+									starAnalysis.applyKappa ();
 									
 									talbeVik.CommandOutput.print ("3) ANALYSE STARS: increasing detect above noise level kappa to find less stars: " + tolerance);
 									
@@ -608,11 +608,11 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} // if
 						
 						// remove stars that are too close to each other
-						starAnalysis.removeStarsThatAreTooCloseWorker = starAnalysis.new RemoveStarsThatAreTooCloseWorker ();
+						starAnalysis.removeCloseStarsWorker = new RemoveStarsThatAreTooCloseWorker (starAnalysis);
 						
-						Workers.starAnalysisExecutor.submit (starAnalysis.removeStarsThatAreTooCloseWorker);
+						Workers.starAnalysisExecutor.submit (starAnalysis.removeCloseStarsWorker);
 						
-						while (!starAnalysis.removeStarsThatAreTooCloseWorker.isDone ()) {
+						while (!starAnalysis.removeCloseStarsWorker.isDone ()) {
 							
 							try {
 								
@@ -620,8 +620,8 @@ class CalibrateStarColorsTask extends SwingWorker {
 								
 							} catch (InterruptedException e) {
 								
-								starAnalysis.removeStarsThatAreTooCloseWorker.cancel (true);
-								starAnalysis.cleanUp ();
+								starAnalysis.removeCloseStarsWorker.cancel (true);
+								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
 								break;
@@ -632,12 +632,12 @@ class CalibrateStarColorsTask extends SwingWorker {
 						
 						try {
 							
-							starAnalysis.removeStarsThatAreTooCloseWorker.get ();
+							starAnalysis.removeCloseStarsWorker.get ();
 							
 						} catch (InterruptedException e) {
 							
-							starAnalysis.removeStarsThatAreTooCloseWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.removeCloseStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
@@ -645,32 +645,32 @@ class CalibrateStarColorsTask extends SwingWorker {
 						} catch (ExecutionException e) {
 							
 							ErrorReporter.report (e, new String ("starAnalysis.removeStarsThatAreTooCloseWorker"));
-							starAnalysis.removeStarsThatAreTooCloseWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.removeCloseStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} catch (CancellationException e) {
 							
-							starAnalysis.removeStarsThatAreTooCloseWorker = null;
-							starAnalysis.cleanUp ();
+							starAnalysis.removeCloseStarsWorker = null;
+							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
 							break;
 							
 						} // try
 						
-						starAnalysis.removeStarsThatAreTooCloseWorker = null;
+						starAnalysis.removeCloseStarsWorker = null;
 						
 						// Colors are read only from a valid analysis. cleanUp follows so the
 						// analysis is released before the next box.
-						if (starAnalysis.isValid (false)) {
+						if (starAnalysis.validate (false)) {
 							
 							// access the results of star analyses
 							final double [][] allStars = starAnalysis.getStarColors ();
 							
-							starAnalysis.cleanUp ();
+							starAnalysis.release ();
 							
 							starAnalysis = null;
 							
@@ -739,11 +739,11 @@ class CalibrateStarColorsTask extends SwingWorker {
 								
 								tolerance = 3d;
 								
-								starAnalysis.useMinimumKappa ();
+								starAnalysis.markAtMinimum ();
 								
 							} // if
 							
-							starAnalysis.reset ();
+							starAnalysis.applyKappa ();
 							
 							talbeVik.CommandOutput.print ("3) ANALYSE STARS: lowering detect above noise level kappa to find more stars: " + tolerance);
 							
