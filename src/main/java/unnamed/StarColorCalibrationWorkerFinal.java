@@ -231,7 +231,7 @@ class StarColorCalibrationWorkerFinal extends SwingWorker {
 	private ChartPanel plot (final double[] x, final double[] y, final double[] fit, final String name, final String xName, final String yName) {
 		
 		final XYSeries points = new XYSeries ("stars");
-		final XYSeries line = new XYSeries ("fit: " + yName + " = " + NumberFormatter.format (fit[0], 4) + " x " + xName + " + " + NumberFormatter.format (fit[1], 2));
+		final XYSeries line = new XYSeries ("fit: " + yName + " = " + NumberFormatter.format (fit[0], 4) + " x " + xName + (fit[1] < 0 ? " - " : " + ") + NumberFormatter.format (Math.abs (fit[1]), 2));
 		
 		double min = 0d;
 		double max = 0d;
