@@ -67,9 +67,9 @@ public class StarColorCalibrationTool {
 	ArrayList<double[]> stars = new ArrayList<double[]> ();
 	
 	/**
-	 * The detection threshold of the star analysis.
+	 * The smallest SNR of a star whose color counts (AnalysisState.getStarColors).
 	 */
-	double threshold = 0d;
+	double threshold = 10d;
 	
 	/**
 	 * The message and its color that the status label shows once a calibration is done.
@@ -96,6 +96,8 @@ public class StarColorCalibrationTool {
 	final JTextField titleField;
 	
 	final JTextField toleranceField = new JTextField ("3.0", 8);
+	
+	final JTextField thresholdField = new JTextField ("10", 8);
 	
 	/**
 	 * The area select boxes {x0, x1, y0, y1} in pixels of the image.
@@ -232,8 +234,8 @@ public class StarColorCalibrationTool {
 		
 		final JPanel settings = new JPanel (new GridLayout (0, 2, 4, 2));
 		
-		final String[] names = {"gamma reference", "red scale", "green scale", "blue scale", "red offset", "green offset", "blue offset", "plot title", "tolerance (sigma)"};
-		final JTextField[] fields = {gammaRefField, scaleFields[0], scaleFields[1], scaleFields[2], offsetFields[0], offsetFields[1], offsetFields[2], titleField, toleranceField};
+		final String[] names = {"gamma reference", "red scale", "green scale", "blue scale", "red offset", "green offset", "blue offset", "plot title", "tolerance (sigma)", "star SNR threshold"};
+		final JTextField[] fields = {gammaRefField, scaleFields[0], scaleFields[1], scaleFields[2], offsetFields[0], offsetFields[1], offsetFields[2], titleField, toleranceField, thresholdField};
 		
 		for (int i = 0; i < names.length; i++) {
 			
@@ -315,8 +317,8 @@ public class StarColorCalibrationTool {
 	 */
 	private void calibrate () {
 		
-		final double[] values = new double[8];
-		final JTextField[] fields = {gammaRefField, scaleFields[0], scaleFields[1], scaleFields[2], offsetFields[0], offsetFields[1], offsetFields[2], toleranceField};
+		final double[] values = new double[9];
+		final JTextField[] fields = {gammaRefField, scaleFields[0], scaleFields[1], scaleFields[2], offsetFields[0], offsetFields[1], offsetFields[2], toleranceField, thresholdField};
 		
 		for (int i = 0; i < fields.length; i++) {
 			
@@ -333,6 +335,14 @@ public class StarColorCalibrationTool {
 			} // try
 			
 		} // for i
+		
+		// another threshold selects other stars, so the boxes are analysed again
+		if (values[8] != threshold) {
+			
+			threshold = values[8];
+			fewStars = true;
+			
+		} // if
 		
 		final CalibrateStarColorsTask task = new CalibrateStarColorsTask (this, frame, values[0], values[1], values[2], values[3], values[4], values[5], values[6], titleField.getText (), values[7]);
 		
