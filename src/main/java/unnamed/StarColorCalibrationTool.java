@@ -443,8 +443,9 @@ public class StarColorCalibrationTool {
 		
 		final RawImageLoader loader = new RawImageLoader (file.getName (), "rawLinearImage", true, file, 1.0, 1.0, 1.0, false,
 				frameType, null, false, false, false, null, null, false, null, null, false, null, null, false, null, null,
-				false, null, 0, null, "star color calibration", null, false, false, false, 1.0, 1.0, null, false, null,
-				null, null, null, "getComposition", false, 0.0, frameType, false, null, false);
+				false, null, 0, null, "star color calibration", null, false, false, false, 1.0, 1.0, null, false,
+				CalibrationRegistry.rawDefaults, null, null, null, "getComposition", false, 0.0,
+				CalibrationRegistry.typeOf (frameType), false, null, false);
 		
 		loader.addPropertyChangeListener (event -> {
 			
