@@ -881,6 +881,12 @@ public class TalbeVik {
 
 	public static ImageIcon logoIcon;
 	public static JPanel statusPanel;
+	/*
+	 * calibrate star colours (job 6): the number format of the calibration report and the start
+	 * control
+	 */
+	public static final NumberFormat numberFormat = new DecimalFormat("0.0000");
+	public static JButton starColorButton;
 
 	/* calibrate lights (job 2): the executor of the calibration strips and the start controls */
 	public static java.util.concurrent.ExecutorService executorService;
@@ -1123,6 +1129,15 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		registerButton.addActionListener(e -> new unnamed.RegistrationJob((String) shapeCombo.getSelectedItem()).execute());
 		toolPanel.add(registerButton);
 		toolPanel.add(shapeCombo);
+		starColorButton = new JButton("star color calibration");
+		starColorButton.addActionListener(e -> {
+			int row = frameTable.getSelectedRow();
+			if (row < 0)
+			{ StatusLog.log("6) STAR COLORS: select a color frame in the table first"); return; }
+			row = frameTable.convertRowIndexToModel(row);
+			unnamed.StarColorCalibrationTool.open((File) CalibrationRegistry.frameListSource.getValueAt(row, 2), (String) CalibrationRegistry.frameListSource.getValueAt(row, 1));
+		});
+		toolPanel.add(starColorButton);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
