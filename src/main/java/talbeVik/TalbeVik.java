@@ -1076,6 +1076,8 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(fileTypeCombo);
 		toolPanel.add(addFileButton);
 		toolPanel.add(removeFileButton);
+		// the controls of jobs 3 to 6 stand in a second row below the frame and calibration controls
+		controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		// calibrate lights (job 2): every selected light against the masters of the table; the
 		// CFA box and pattern make the masters' analyses equalize the CFA colours
 		scaleDarkCheckBox = new JCheckBox("scale dark frames");
@@ -1099,13 +1101,6 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		integrateButton = new JButton("integrate");
 		integrateButton.addActionListener(e -> unnamed.FrameStackContext.integrate(kernelCombo.getSelectedIndex(),
 				drizzleCombo.getSelectedIndex(), (Double) dropCombo.getSelectedItem(), (Integer) scaleCombo.getSelectedItem()));
-		toolPanel.add(kernelCombo);
-		toolPanel.add(drizzleCombo);
-		toolPanel.add(new JLabel("drop"));
-		toolPanel.add(dropCombo);
-		toolPanel.add(scaleLabel);
-		toolPanel.add(scaleCombo);
-		toolPanel.add(integrateButton);
 		// analyse stars (job 3): the frame selected in the table, at the kappa of the kappa control
 		// (auto kappa lets the analysis change it) for about the expected number of stars; the
 		// options stand above the charts container
@@ -1120,15 +1115,22 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 			unnamed.StarAnalysisTask.start((File) CalibrationRegistry.frameListSource.getValueAt(frameTable.convertRowIndexToModel(row), 2),
 				autoKappaCheckBox.isSelected(), ((Number) starCountSpinner.getValue()).intValue());
 		});
-		toolPanel.add(analyseStarsButton);
+		controlPanel.add(analyseStarsButton);
 		warningIcon = UIManager.getIcon("OptionPane.warningIcon");
 		// register lights (job 4): the shape of the star patterns, or auto for the best of them
 		shapeCombo = new JComboBox(new String[] {shapeLabels[0], shapeLabels[1], shapeLabels[2], "auto"});
 		shapeCombo.setSelectedItem("auto");
 		registerButton = new JButton("register");
 		registerButton.addActionListener(e -> new unnamed.RegistrationJob((String) shapeCombo.getSelectedItem()).execute());
-		toolPanel.add(registerButton);
-		toolPanel.add(shapeCombo);
+		controlPanel.add(registerButton);
+		controlPanel.add(shapeCombo);
+		controlPanel.add(kernelCombo);
+		controlPanel.add(drizzleCombo);
+		controlPanel.add(new JLabel("drop"));
+		controlPanel.add(dropCombo);
+		controlPanel.add(scaleLabel);
+		controlPanel.add(scaleCombo);
+		controlPanel.add(integrateButton);
 		starColorButton = new JButton("star color calibration");
 		starColorButton.addActionListener(e -> {
 			int row = frameTable.getSelectedRow();
@@ -1137,7 +1139,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 			row = frameTable.convertRowIndexToModel(row);
 			unnamed.StarColorCalibrationTool.open((File) CalibrationRegistry.frameListSource.getValueAt(row, 2), (String) CalibrationRegistry.frameListSource.getValueAt(row, 1));
 		});
-		toolPanel.add(starColorButton);
+		controlPanel.add(starColorButton);
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
@@ -1149,7 +1151,10 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		statusPanel.add(countLabel);
 
 		mainPanel = new JPanel(new BorderLayout());
-		mainPanel.add(toolPanel, BorderLayout.NORTH);
+		JPanel controlRows = new JPanel(new BorderLayout());
+		controlRows.add(toolPanel, BorderLayout.NORTH);
+		controlRows.add(controlPanel, BorderLayout.SOUTH);
+		mainPanel.add(controlRows, BorderLayout.NORTH);
 		mainPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
 		// beside the table: the options of the star analysis (job 3) above its report and charts
