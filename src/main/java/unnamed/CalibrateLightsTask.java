@@ -136,12 +136,7 @@ public class CalibrateLightsTask extends SwingWorker {
 
     /** Loads a light the way LightFrameCalibration loads its masters. */
     private static Object[] load(File lightFile) throws Exception {
-        String selectedMethod = (String) TalbeVik.methodCombo.getItemAt(TalbeVik.methodCombo.getSelectedIndex());
-        RawImageLoader rawImageLoader = new RawImageLoader(lightFile.getName(), "rawLinearImage", true, lightFile,
-            1.0, 1.0, 1.0, false, LightFrameCalibration.rawImageTag, selectedMethod, TalbeVik.linearCheckBox.isSelected(),
-            false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null,
-            TalbeVik.interpolationLabels[0], null, false, false, false, 1.0, 1.0, null, false, CalibrationRegistry.rawDefaults,
-            null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeCodes[0], false, null, false);
+        RawImageLoader rawImageLoader = RawImageLoader.of(lightFile, TalbeVik.frameTypeLabels[0]);
         CalibrationRegistry.executor.submit(rawImageLoader);
         return (Object[]) rawImageLoader.get();
     }

@@ -250,11 +250,7 @@ public class FrameStackContext extends SwingWorker<File, Void>
 	/** Loads the light as the calibration loads its masters, null when it fails. */
 	Object[] load(final File light)
 	{
-		RawImageLoader loader = new RawImageLoader(light.getName(), "rawLinearImage", true, light, 1.0, 1.0, 1.0,
-				false, TalbeVik.frameTypeLabels[0], null, false, false, false, null, null, false, null, null, false,
-				null, null, false, null, null, false, null, 0, null, "rawLinearImage", null, false, false, false, 1.0,
-				1.0, null, false, null, null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeCodes[0],
-				false, null, false);
+		RawImageLoader loader = RawImageLoader.of(light, TalbeVik.frameTypeLabels[0]);
 		loader.execute();
 		try
 		{

@@ -11,6 +11,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.SwingWorker;
 import talbeVik.StatusLog;
+import talbeVik.TalbeVik;
 
 /**
  * Background worker that reads a frame file (TIFF or PNG; 8 or 16-bit integers or 32-bit floats;
@@ -66,6 +67,17 @@ public class RawImageLoader extends SwingWorker {
         this.label = label;
         this.readDefaults = readDefaults;
         this.frameTypeKey = frameTypeKey;
+    }
+
+    /**
+     * The loader of a frame file of the table, with the arguments LightFrameCalibration loads its
+     * frames with; frameType is its label in the table (TalbeVik.frameTypeLabels).
+     */
+    static RawImageLoader of(File file, String frameType) {
+        return new RawImageLoader(file.getName(), "rawLinearImage", true, file, 1.0, 1.0, 1.0, false, frameType, null,
+            false, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null,
+            TalbeVik.interpolationLabels[0], null, false, false, false, 1.0, 1.0, null, false, CalibrationRegistry.rawDefaults,
+            null, null, null, "getComposition", false, 0.0, CalibrationRegistry.typeOf(frameType), false, null, false);
     }
 
     @Override

@@ -52,11 +52,7 @@ public class RegistrationJob extends SwingWorker<Object[], Void>
 		List<Object[]> frames = new ArrayList<>();
 		for (File file : lights)
 		{
-			RawImageLoader loader = new RawImageLoader(file.getName(), "rawLinearImage", true, file, 1.0, 1.0, 1.0, false,
-				TalbeVik.frameTypeLabels[0], null, false, false, false, null, null, false, null, null, false, null, null,
-				false, null, null, false, null, 0, null, TalbeVik.interpolationLabels[0], null, false, false, false, 1.0,
-				1.0, null, false, CalibrationRegistry.rawDefaults, null, null, null, null, false, 0.0,
-				TalbeVik.frameTypeCodes[0], false, null, false);
+			RawImageLoader loader = RawImageLoader.of(file, TalbeVik.frameTypeLabels[0]);
 			Object[] frame = (Object[]) waitFor(loader, CalibrationRegistry.conversionExecutor);
 			Object[][] rows = null;
 			if (frame != null)

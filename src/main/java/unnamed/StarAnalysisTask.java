@@ -753,12 +753,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 		CalibrationRegistry.refreshPending = true;
 		CalibrationRegistry.analysisExecutor.submit(() -> {
 			try {
-				String selectedMethod = (String) TalbeVik.methodCombo.getItemAt(TalbeVik.methodCombo.getSelectedIndex());
-				RawImageLoader rawImageLoader = new RawImageLoader(file.getName(), "rawLinearImage", true, file,
-					1.0, 1.0, 1.0, false, LightFrameCalibration.rawImageTag, selectedMethod, TalbeVik.linearCheckBox.isSelected(),
-					false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null,
-					TalbeVik.interpolationLabels[0], null, false, false, false, 1.0, 1.0, null, false, CalibrationRegistry.rawDefaults,
-					null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeCodes[0], false, null, false);
+				RawImageLoader rawImageLoader = RawImageLoader.of(file, TalbeVik.frameTypeLabels[0]);
 				CalibrationRegistry.executor.submit(rawImageLoader);
 				StarAnalysisTask task = new StarAnalysisTask((Object[]) rawImageLoader.get(), false,
 					CalibrationRegistry.kappaSettings.kappa, file.getName(), autoKappa, expectedStarCount, true, 32, 8);

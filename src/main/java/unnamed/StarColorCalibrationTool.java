@@ -441,11 +441,7 @@ public class StarColorCalibrationTool {
 	 */
 	public static void open (final File file, final String frameType) {
 		
-		final RawImageLoader loader = new RawImageLoader (file.getName (), "rawLinearImage", true, file, 1.0, 1.0, 1.0, false,
-				frameType, null, false, false, false, null, null, false, null, null, false, null, null, false, null, null,
-				false, null, 0, null, "star color calibration", null, false, false, false, 1.0, 1.0, null, false,
-				CalibrationRegistry.rawDefaults, null, null, null, "getComposition", false, 0.0,
-				CalibrationRegistry.typeOf (frameType), false, null, false);
+		final RawImageLoader loader = RawImageLoader.of (file, frameType);
 		
 		loader.addPropertyChangeListener (event -> {
 			
