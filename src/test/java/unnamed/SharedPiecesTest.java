@@ -73,6 +73,10 @@ class SharedPiecesTest {
             assertEquals(1.0f, raster.getSampleFloat(1, 0, 0));
         } finally {
             StartupConfig.workingFolder = before;
+            for (File file : folder.listFiles()) {
+                file.delete();
+            }
+            folder.delete();
         }
     }
 
