@@ -1188,7 +1188,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 			row[0] = Boolean.TRUE;
 			row[1] = frameType;
 			row[2] = file;
-			row[15] = "no";
+			row[15] = linearCheckBox.isSelected() ? (String) methodCombo.getSelectedItem() : "no";
 			row[17] = oneDecimalFormat.format(file.length() / 1024.0D / 1024.0D);
 			CalibrationRegistry.frameListSource.addRow(row);
 		}

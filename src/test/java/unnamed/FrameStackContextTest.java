@@ -62,7 +62,13 @@ class FrameStackContextTest {
             lights[i] = SyntheticFrames.writeTiff(new File(folder, "light" + i + ".tif"), data);
         }
         try {
-            EventQueue.invokeAndWait(() -> TalbeVik.addFrames(lights, "light"));
+            // added with "CFA" ticked, the lights carry its pattern
+            EventQueue.invokeAndWait(() -> {
+                TalbeVik.linearCheckBox.setSelected(true);
+                TalbeVik.methodCombo.setSelectedItem("GBRG");
+                TalbeVik.addFrames(lights, "light");
+            });
+            assertEquals("GBRG", CalibrationRegistry.frameListSource.getValueAt(rows, 15));
             EventQueue.invokeAndWait(TalbeVik.integrateButton::doClick);
             assertTrue(AppFixture.log().contains("5) INTEGRATE: no registered light"));
             for (int i = 0; i < 3; i++) {
@@ -92,6 +98,16 @@ class FrameStackContextTest {
             }
             double noise = mad(integrated) * 65535, singleNoise = mad(single);
             assertTrue(noise < 0.8 * singleNoise, noise + " vs " + singleNoise);
+            // "bayer drizzle" integrates them by their colour planes
+            String log = AppFixture.log();
+            EventQueue.invokeAndWait(() -> {
+                TalbeVik.drizzleCombo.setSelectedIndex(2);
+                TalbeVik.integrateButton.doClick();
+            });
+            for (int t = 0; t < 300 && !AppFixture.log().substring(log.length()).contains("3 light(s) integrated into"); t++) {
+                Thread.sleep(100);
+            }
+            assertEquals(3, ImageIO.read(result).getRaster().getNumBands());
         } finally {
             for (File light : lights) {
                 CalibrationRegistry.registeredTransforms.remove(light);
@@ -102,6 +118,10 @@ class FrameStackContextTest {
                 }
             });
             StartupConfig.workingFolder = before;
+            EventQueue.invokeAndWait(() -> {
+                TalbeVik.linearCheckBox.setSelected(false);
+                TalbeVik.drizzleCombo.setSelectedIndex(1);
+            });
         }
     }
 
