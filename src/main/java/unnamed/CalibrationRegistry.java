@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.imageio.ImageReadParam;
 import javax.swing.table.DefaultTableModel;
 import org.jfree.chart.ChartPanel;
@@ -50,7 +51,14 @@ public class CalibrationRegistry {
     }
     public static final KappaSettings kappaSettings = new KappaSettings();
     public static class KappaControls {
-        public final SpinnerNumberModel kappaModel = new SpinnerNumberModel(kappaSettings.kappa, 3, 1000, 1);
+        /** The star analyses set it from their worker threads; the change is handed to the event thread. */
+        public final SpinnerNumberModel kappaModel = new SpinnerNumberModel(kappaSettings.kappa, 3, 1000, 1) {
+            @Override
+            public void setValue(Object value) {
+                if (SwingUtilities.isEventDispatchThread()) super.setValue(value);
+                else SwingUtilities.invokeLater(() -> super.setValue(value));
+            }
+        };
 
         KappaControls() {
             kappaModel.addChangeListener(e -> kappaSettings.kappa = ((Number) kappaModel.getValue()).intValue());

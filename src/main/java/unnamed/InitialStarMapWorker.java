@@ -89,7 +89,7 @@ public class InitialStarMapWorker extends SwingWorker
 			{	
 				this.cancel(true);
 			}
-			this.owner.residual = medianFilter.takeResult();
+			double[] residual = medianFilter.takeResult();
 			medianFilter.release();
 			medianFilter = null;
 			/* ready */
@@ -104,7 +104,7 @@ public class InitialStarMapWorker extends SwingWorker
 			for(int i=0;i<size;i++)
 			{
 				// In place: residual becomes image minus median, overwriting the filter output.
-				this.owner.residual[i] = this.owner.imageData[i] - this.owner.residual[i];  
+				residual[i] = this.owner.imageData[i] - residual[i];  
 			}
 
 			if(this.isCancelled()==true)
@@ -113,7 +113,7 @@ public class InitialStarMapWorker extends SwingWorker
 			}
 
 			/* apply Multi-Resolution Support (MRS) for noise estimation */
-			NoiseEstimateWorker noiseEstimate = new NoiseEstimateWorker(null, this.owner.residual, this.owner.width, this.owner.height, mrsLevel, true);
+			NoiseEstimateWorker noiseEstimate = new NoiseEstimateWorker(null, residual, this.owner.width, this.owner.height, mrsLevel, true);
 			CalibrationRegistry.noiseExecutor.submit(noiseEstimate);
 			while(noiseEstimate.isDone()==false)
 			{
@@ -164,6 +164,8 @@ public class InitialStarMapWorker extends SwingWorker
 			double[] value = (double[])noiseEstimateResult[0];
 			this.owner.noiseLevel = value[0];
 			value = null;
+			// Stored only now, with its noise level, so a run ended early leaves no half-made residual.
+			this.owner.residual = residual;
 		}
 
 		/* create star map */

@@ -527,8 +527,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						myText.append("This frame is possibly a bad frame.");
 						myText.append(System.lineSeparator() + System.lineSeparator());
 
-						JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
-								JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
+						showFailure(myText);
 
 						myText = null;
 
@@ -564,8 +563,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						myText.append("Possibly, this frame has no stars");
 						myText.append(System.lineSeparator() + System.lineSeparator());
 
-						JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
-								JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
+						showFailure(myText);
 
 						myText = null;
 
@@ -624,8 +622,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					myText.append("Possibly, this frame has no stars");
 					myText.append(System.lineSeparator() + System.lineSeparator());
 
-					JOptionPane.showMessageDialog(TalbeVik.mainFrame, myText, "Star detection failed",
-							JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
+					showFailure(myText);
 
 					myText = null;
 
@@ -658,9 +655,9 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 	 */
 	@Override
 	public void done() {
+		BusyIndicator.setBusy(false);
 		try {
 			Object[] theResult = (Object[]) get();
-			BusyIndicator.setBusy(false);
 			if (theResult != null) {
 				JTextArea myText = (JTextArea) theResult[2];
 				CalibrationRegistry.resultsPanel.removeAll();
@@ -736,6 +733,18 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 		} catch (java.util.concurrent.CancellationException e) {
 		}
 		java.lang.System.gc();
+	}
+
+	/** Shows a "Star detection failed" message on the event thread and waits until it is closed. */
+	private static void showFailure(final JTextArea text) {
+		try {
+			javax.swing.SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame, text,
+					"Star detection failed", JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			ErrorReporter.report(e, "StarAnalysisTask");
+		}
 	}
 
 	@Override

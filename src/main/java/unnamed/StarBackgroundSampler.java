@@ -187,10 +187,11 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      	{
      		// Column 7 must be set before the crossing searches, which compare against it.
      		starTableHalfMax();
-     		double x_lo = -search_r;
-     		double x_hi = search_r;
-     		double y_lo = -search_r;
-     		double y_hi = search_r;
+     		// A side that never falls below half maximum ends at the window's edge (array positions).
+     		double x_lo = 0;
+     		double x_hi = 2*search_r;
+     		double y_lo = 0;
+     		double y_hi = 2*search_r;
      		for (i = 0; i < search_r; i++)
      		{
      			// This finds the first cell left of centre below half maximum and interpolates

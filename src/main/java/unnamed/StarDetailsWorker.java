@@ -33,6 +33,7 @@ public class StarDetailsWorker extends SwingWorker{
 			}catch(InterruptedException e){
 				imageProcessor.cancel(true);
 				imageProcessor = null;
+				return false;
 			}
 		}	
 		Object[][] gaussianResults = null;	

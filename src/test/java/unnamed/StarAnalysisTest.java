@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Files;
@@ -134,9 +138,56 @@ class StarAnalysisTest {
 
 	@Test
 	void aFrameWithoutStarsEndsInTheFailureMessage() throws Exception {
-		assertNull(analyse(SyntheticFrames.field(128, 128, 1000, 20, new double[0][], 9), 20, false, 50));
-		assertTrue(failureShown);
-		assertEquals("", CalibrationRegistry.resultText.getText());
+		// the message is built and shown on the event thread
+		boolean[] offEventThread = {false};
+		AWTEventListener additions = e -> offEventThread[0] |= !EventQueue.isDispatchThread();
+		Toolkit.getDefaultToolkit().addAWTEventListener(additions, AWTEvent.CONTAINER_EVENT_MASK);
+		try {
+			for (boolean autoKappa : new boolean[] {false, true}) {
+				failureShown = false;
+				assertNull(analyse(SyntheticFrames.field(128, 128, 1000, 20, new double[0][], 9), 20, autoKappa, 50));
+				assertTrue(failureShown);
+				assertEquals("", CalibrationRegistry.resultText.getText());
+			}
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(additions);
+		}
+		assertFalse(offEventThread[0]);
+	}
+
+	@Test
+	void aStarWiderThanTheProfileWindowOnOneSideEndsAtTheWindowsEdge() {
+		AnalysisState m = new AnalysisState();
+		m.width = 160;
+		m.height = 160;
+		m.imageData = new double[160 * 160];
+		for (int y = 0; y < 160; y++) {
+			for (int x = 0; x < 160; x++) {
+				double dx = x >= 57 && x < 80 ? 0 : x - 80, dy = y - 80;
+				m.imageData[x + 160 * y] = 1000 + 10000 * Math.exp(-(dx * dx + dy * dy) / 8);
+			}
+		}
+		m.starTable = new double[1][29];
+		System.arraycopy(new double[] {1, 80, 80, 11000}, 0, m.starTable[0], 0, 4);
+		new StarBackgroundSampler(m, 0, 0).sampleBackground();
+		// left of the centre the profile stays above half maximum through the 24 pixels of the window
+		double half = m.starTable[0][7], p2 = 10000 * Math.exp(-0.5), p3 = 10000 * Math.exp(-9 / 8.0);
+		assertEquals(5000, half, 1);
+		assertEquals(2 + (half - p2) / (p3 - p2) + 24, m.starTable[0][16], 0.01);
+		assertEquals(2 * (2 + (half - p2) / (p3 - p2)), m.starTable[0][17], 0.01);
+	}
+
+	@Test
+	void anInterruptedProfileFitEndsWithoutStars() throws Exception {
+		AppFixture.start();
+		AnalysisState m = grid(1000);
+		m.imageData = new double[256 * 256];
+		m.scale = 32;
+		m.candidateCount = 1001;
+		StarDetailsWorker details = new StarDetailsWorker(m, false);
+		Thread.currentThread().interrupt();
+		details.run();
+		assertEquals(false, details.get());
 	}
 
 	/** A state of single-pixel stars on a grid, star i brightness i + 1, plus a faint one beside star 0. */
