@@ -36,6 +36,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
     private int sampleCount;
     private int windowSize;
     private String configName;
+    private ExecutorService executor;
 
     public RegistrationWorker(Object[] frames,boolean qualityMode,Object[] shapeDescriptors,
                               boolean fullScan,boolean keepScale,boolean strict,double[] scaleFactors,
@@ -79,7 +80,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
         //update registration progressbar
         setProgress(1);
         // A single thread runs the stages strictly one after another; this worker only polls them.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
 
         //create quality descriptors
         if(qualityMode){
@@ -99,7 +100,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     try{
                         // Polls every 100 ms. cancel(true) on this worker interrupts the sleep, so
                         // the method returns at once while the inner task keeps running until
-                        // done() cancels it.
+                        // done() or the end of doInBackground() cancels it.
                         Thread.sleep(100);
                     }catch(InterruptedException ex){
                         return null;
@@ -684,6 +685,15 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
     @Override
     protected Object doInBackground(){
         // Runs on a background thread; the return value becomes the result of get().
-        return computeDescriptors();
+        try{
+            return computeDescriptors();
+        }finally{
+            // Every return, the early ones too, ends the stage thread and stops a stage still
+            // running, also one submitted after done() looked for it.
+            SwingWorker quality = qualityDescriptorsTask, alignment = alignmentDescriptorTask;
+            if(quality != null)quality.cancel(true);
+            if(alignment != null)alignment.cancel(true);
+            if(executor != null)executor.shutdown();
+        }
     }
 }
