@@ -63,13 +63,13 @@ class ChannelBlurWorker extends SwingWorker {
 	}
 
 	public void done() {
-		// Failures and cancellation rethrown by get() are dropped here.
+		// A failure rethrown by get() is reported; cancellation is dropped here.
 		try {
 			get();
 		} catch (InterruptedException e) {
 				
 		} catch (ExecutionException e) {
-				
+			ErrorReporter.report(e, new String("ChannelBlurWorker"));
 		} catch (CancellationException e) {
 		
 		}

@@ -522,6 +522,10 @@ public class LightFrameCalibration extends SwingWorker {
 
                 darkScaleAnalyzer = null;
 
+                if(this.isCancelled()) {
+                    return null;
+                }
+
                 double[] scaleFactors = null;
 
                 scaleFactors = new double[analysisResults.length];
@@ -778,6 +782,10 @@ public class LightFrameCalibration extends SwingWorker {
                 }
 
                 darkScaleAnalyzer = null;
+
+                if(this.isCancelled()) {
+                    return null;
+                }
 
                 double[] gaussSigmas = null;
                 double[] scaleFactors = null;

@@ -85,13 +85,13 @@ class SubtractReferenceWorker extends SwingWorker {
 	}
 
 	public void done() {
-		// get() rethrows failures and cancellation from doCalculate; all of them are dropped here.
+		// get() rethrows failures and cancellation from doCalculate; failures are reported, cancellation is dropped.
 		try {
 			get();
 		} catch (InterruptedException e) {
 				
 		} catch (ExecutionException e) {
-				
+			ErrorReporter.report(e, new String("SubtractReferenceWorker"));
 		} catch (CancellationException e) {
 		
 		}

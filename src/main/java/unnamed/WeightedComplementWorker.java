@@ -91,13 +91,13 @@ class WeightedComplementWorker extends SwingWorker {
 	}
 
 	public void done() {
-		// Failures and cancellation rethrown by get() are dropped here.
+		// A failure rethrown by get() is reported; cancellation is dropped here.
 		try {
 			get();
 		} catch (InterruptedException e) {
 				
 		} catch (ExecutionException e) {
-				
+			ErrorReporter.report(e, new String("WeightedComplementWorker"));
 		} catch (CancellationException e) {
 		
 		}
