@@ -256,6 +256,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				boolean iterate = true;
 				
 				// use trial and error with kappa until a usable number of stars is found
+				trials:
 				while (iterate == true) {
 					
 					// A fresh worker is built on every pass because it takes the current kappa
@@ -278,7 +279,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
-							break;
+							break trials;
 							
 						} // try
 						
@@ -336,7 +337,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 							starAnalysis.release ();
 							starAnalysis = null;
 							iterate = false;
-							break;
+							break trials;
 							
 						} // try
 						
@@ -401,7 +402,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
-								break;
+								break trials;
 								
 							} // try
 							
@@ -456,7 +457,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
-								break;
+								break trials;
 								
 							} // try
 							
@@ -516,7 +517,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
-								break;
+								break trials;
 								
 							} // try
 							
@@ -624,7 +625,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 								starAnalysis.release ();
 								starAnalysis = null;
 								iterate = false;
-								break;
+								break trials;
 								
 							} // try
 							
@@ -827,7 +828,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				StarColorCalibrationTool.summaryText = "no change in area select boxes," + System.lineSeparator() + "using previously found stars" + System.lineSeparator () + System.lineSeparator ();
 
 				// command output for all stars found in all area select boxes
-				StarColorCalibrationTool.summaryText = "Number of stars available " + System.lineSeparator() + "for calibration: " + owner.stars.size () + System.lineSeparator () + System.lineSeparator ();
+				StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Number of stars available " + System.lineSeparator() + "for calibration: " + owner.stars.size () + System.lineSeparator () + System.lineSeparator ();
 				
 			} else {
 				
@@ -1087,8 +1088,8 @@ class CalibrateStarColorsTask extends SwingWorker {
 		Workers.imageConverterExecutor.submit (starColorCalibrationImageConverterTask);
 		
 		// Interrupts are swallowed here. Only cancelling this task stops the wait, and that also
-		// cancels the converter. Progress follows as 5 + 0.9 times the converter's progress,
-		// reaching 95 at 100.
+		// cancels the converter. Progress follows as 70 + 0.1 times the converter's progress,
+		// reaching 80 at 100.
 		while (!starColorCalibrationImageConverterTask.isDone ()) { 
 			
 			try {
@@ -1108,7 +1109,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 			} // if
 			
 			// update and publish current progress
-			setProgress ((int) (5d + 0.9 * starColorCalibrationImageConverterTask.getProgress ()));
+			setProgress ((int) (70d + 0.1 * starColorCalibrationImageConverterTask.getProgress ()));
 			
 		} // while
 		
