@@ -634,7 +634,7 @@ public class TalbeVik {
             = false;
     public static JPanel toolPanel;
     /*
-     * analyse stars (job 3): the executors of the star workers, the icon of the task's warnings,
+     * analyse stars: the executors of the star workers, the icon of the task's warnings,
      * the savers' choice for star maps (the high-precision saver only when all three are set),
      * the fit methods of PolynomialFitter (one least-squares fit, or refits that reject outliers)
      * and the start controls
@@ -837,7 +837,7 @@ public class TalbeVik {
 	private JLabel biasLabel, exposureLabel;
 
 	public static JButton printButton;
-	/** Starts the integration of the registered lights (job 5). */
+	/** Starts the integration of the registered lights. */
 	public static JButton integrateButton;
 
 	private JLabel temperatureLabel, filterLabel, airmassLabel, raLabel, decLabel;
@@ -882,18 +882,18 @@ public class TalbeVik {
 	public static ImageIcon logoIcon;
 	public static JPanel statusPanel;
 	/*
-	 * calibrate star colours (job 6): the number format of the calibration report and the start
+	 * calibrate star colours: the number format of the calibration report and the start
 	 * control
 	 */
 	public static final NumberFormat numberFormat = new DecimalFormat("0.0000");
 	public static JButton starColorButton;
 
-	/* calibrate lights (job 2): the executor of the calibration strips and the start controls */
+	/* calibrate lights: the executor of the calibration strips and the start controls */
 	public static java.util.concurrent.ExecutorService executorService;
 	public static JButton calibrateButton;
 	public static JCheckBox scaleDarkCheckBox, adaptivePedestalCheckBox;
 
-	/* register lights (job 4): the start control and its choice of star shapes */
+	/* register lights: the start control and its choice of star shapes */
 	public static JButton registerButton;
 	public static JComboBox shapeCombo;
 
@@ -1076,9 +1076,9 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(fileTypeCombo);
 		toolPanel.add(addFileButton);
 		toolPanel.add(removeFileButton);
-		// the controls of jobs 3 to 6 stand in a second row below the frame and calibration controls
+		// the star analysis, registration, integration and star colour controls stand in a second row below the frame and calibration controls
 		controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		// calibrate lights (job 2): every selected light against the masters of the table; the
+		// calibrate lights: every selected light against the masters of the table; the
 		// CFA box and pattern make the masters' analyses equalize the CFA colours
 		scaleDarkCheckBox = new JCheckBox("scale dark frames");
 		adaptivePedestalCheckBox = new JCheckBox("adaptive data pedestal");
@@ -1091,7 +1091,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		toolPanel.add(adaptivePedestalCheckBox);
 		toolPanel.add(linearCheckBox);
 		toolPanel.add(methodCombo);
-		// integrate (job 5): drizzles the registered lights with the kernel, drop size and output scale set here
+		// integrate: drizzles the registered lights with the kernel, drop size and output scale set here
 		kernelCombo = new JComboBox(kernelLabels);
 		drizzleCombo = new JComboBox(drizzleLabels);
 		drizzleCombo.setSelectedIndex(1);
@@ -1101,7 +1101,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		integrateButton = new JButton("integrate");
 		integrateButton.addActionListener(e -> unnamed.FrameStackContext.integrate(kernelCombo.getSelectedIndex(),
 				drizzleCombo.getSelectedIndex(), (Double) dropCombo.getSelectedItem(), (Integer) scaleCombo.getSelectedItem()));
-		// analyse stars (job 3): the frame selected in the table, at the kappa of the kappa control
+		// analyse stars: the frame selected in the table, at the kappa of the kappa control
 		// (auto kappa lets the analysis change it) for about the expected number of stars; the
 		// options stand above the charts container
 		kappaSpinner = new javax.swing.JSpinner(CalibrationRegistry.kappaControls.kappaModel);
@@ -1117,7 +1117,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		});
 		controlPanel.add(analyseStarsButton);
 		warningIcon = UIManager.getIcon("OptionPane.warningIcon");
-		// register lights (job 4): the shape of the star patterns, or auto for the best of them
+		// register lights: the shape of the star patterns, or auto for the best of them
 		shapeCombo = new JComboBox(new String[] {shapeLabels[0], shapeLabels[1], shapeLabels[2], "auto"});
 		shapeCombo.setSelectedItem("auto");
 		registerButton = new JButton("register");
@@ -1157,7 +1157,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		mainPanel.add(controlRows, BorderLayout.NORTH);
 		mainPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainPanel.add(statusPanel, BorderLayout.SOUTH);
-		// beside the table: the options of the star analysis (job 3) above its report and charts
+		// beside the table: the options of the star analysis above its report and charts
 		JPanel starOptions = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		starOptions.add(new JLabel("kappa"));
 		starOptions.add(kappaSpinner);

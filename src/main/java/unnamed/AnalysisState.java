@@ -23,8 +23,8 @@ import org.jfree.data.xy.XYSeriesCollection;
 
 /**
  * The state of one star analysis: the frame's data, and the star mask, labels and star table that
- * the star workers fill one stage after another (rows of the star table as DESIGN.md lays them
- * out), with the worker of the stage that runs.
+ * the star workers fill one stage after another (one row of the star table per candidate), with
+ * the worker of the stage that runs.
  */
 public class AnalysisState {
 
@@ -406,7 +406,7 @@ public class AnalysisState {
 		}
 	}
 
-	// register lights (job 4): what StarAnalysisTask2 calls besides the methods above
+	// register lights: what StarAnalysisTask2 calls besides the methods above
 
 	/** Analyses band b of the frame alone; configure with perBand has read band 0. */
 	void setBand(int b) {
@@ -430,7 +430,7 @@ public class AnalysisState {
 	}
 
 	/*
-	 * Star color calibration (job 6): CalibrateStarColorsTask analyses one area select box at a
+	 * Star color calibration: CalibrateStarColorsTask analyses one area select box at a
 	 * time, set up from the box's pixels instead of a frame.
 	 */
 	double saturation;		// the share of 65535 ADU at which a channel clips (KappaEstimator)

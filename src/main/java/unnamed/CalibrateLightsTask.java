@@ -12,7 +12,7 @@ import talbeVik.StatusLog;
 import talbeVik.TalbeVik;
 
 /**
- * The "calibrate" control of the main window (job 2): calibrates every selected light of the frame
+ * The "calibrate" control of the main window: calibrates every selected light of the frame
  * table against the table's master bias, master dark, master flat and bad pixel map (the first
  * selected row of each) and saves it into the working folder as the light's name with
  * "_calibrated.tif". The result is the list of the saved files.

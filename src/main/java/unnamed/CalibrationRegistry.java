@@ -42,7 +42,7 @@ public class CalibrationRegistry {
     public static final Map<File, double[]> registeredTransforms = new ConcurrentHashMap<>();
 
     /*
-     * Analyse stars (job 3): the detection kappa (kept equal to the kappa control of the main
+     * Analyse stars: the detection kappa (kept equal to the kappa control of the main
      * window, 3 to 1000), and the charts container of the main window with the result text in
      * its results panel and the two charts of the last analysis.
      */
@@ -65,7 +65,7 @@ public class CalibrationRegistry {
         }
     }
     public static final KappaControls kappaControls = new KappaControls();
-    /** Register lights (job 4): the detection kappa of its star analyses, carried from light to light. */
+    /** Register lights: the detection kappa of its star analyses, carried from light to light. */
     public static class GlobalSettings {
         public volatile int detectionKappa = 20;
     }
@@ -78,7 +78,7 @@ public class CalibrationRegistry {
     static boolean chartsInitialised, refreshPending;
 
     /*
-     * Calibrate lights (job 2). calibrationTable holds one registration row per light, in the
+     * Calibrate lights. calibrationTable holds one registration row per light, in the
      * order of LightFrameCalibration's constructor: 0 light File; 1, 2 master bias File and name;
      * 3, 4 master dark; 5, 6 master flat; 7, 8 bad pixel map; 9 Boolean scale dark frames; 10
      * double[] preset dark scale factors or null. Null until a light is registered.

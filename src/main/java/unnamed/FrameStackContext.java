@@ -20,7 +20,7 @@ import talbeVik.StatusLog;
 import talbeVik.TalbeVik;
 
 /**
- * Integrates the registered lights (job 5): drizzles each light with its registration transform
+ * Integrates the registered lights: drizzles each light with its registration transform
  * into the shared sample arrays, its rows split into strips that {@code StackRowAccumulator}s
  * run, and saves the running means as the integration in the working folder.
  */
