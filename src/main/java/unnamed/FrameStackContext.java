@@ -26,11 +26,11 @@ import talbeVik.TalbeVik;
  */
 public class FrameStackContext extends SwingWorker<File, Void>
 {
-	// the frame being drizzled: frameCount channels of subSamples x rowCount samples, and the
+	// the frame being drizzled: channelCount channels of columnCount x rowCount samples, and the
 	// transform of each channel (one for all channels unless striped)
-	int subSamples;
+	int columnCount;
 	int rowCount;
-	int frameCount;
+	int channelCount;
 	float[][][] frameData;
 	double[][] transforms;
 
@@ -161,9 +161,9 @@ public class FrameStackContext extends SwingWorker<File, Void>
 		}
 		frameData = data;
 		transforms = channelTransforms;
-		frameCount = data.length;
+		channelCount = data.length;
 		rowCount = data[0].length;
-		subSamples = data[0][0].length;
+		columnCount = data[0][0].length;
 		int strips = Math.max(1, TalbeVik.threadCount);
 		int rows = (rowCount + strips - 1) / strips;
 		StackRowAccumulator[] accumulators = new StackRowAccumulator[strips];
@@ -203,10 +203,10 @@ public class FrameStackContext extends SwingWorker<File, Void>
 	BufferedImage image()
 	{
 		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(
-				frameCount == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE,
+				channelCount == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE,
 				DataBuffer.TYPE_FLOAT);
 		WritableRaster raster = model.createCompatibleWritableRaster(width, height);
-		for (int ch = 0; ch < frameCount; ch++)
+		for (int ch = 0; ch < channelCount; ch++)
 		{
 			for (int y = 0; y < height; y++)
 			{

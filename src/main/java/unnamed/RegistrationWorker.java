@@ -64,8 +64,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
         // Only progress events move the bar. SwingWorker delivers them on the event thread, so
         // touching the Swing component here is allowed.
         if("progress" == evt.getPropertyName()){
-            int progress = (Integer)evt.getNewValue();
-            TalbeVik.mainProgressBar.setValue(progress);
+            TalbeVik.mainProgressBar.setValue((Integer)evt.getNewValue());
         }
     }
 
@@ -107,7 +106,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     }
                     // Maps task progress 0..100 onto 10..99, e.g. 50 -> 54. setProgress only
                     // accepts 0..100; 100 is set only once the stage has succeeded.
-                    setProgress((int)((double)qualityDescriptorsTask.getProgress() * 0.89 + 10));
+                    setProgress((int)(qualityDescriptorsTask.getProgress() * 0.89 + 10));
                 }
                 // Kept as an array so the single-shape result has the same shape-indexed layout
                 // that alignment mode reads from index 0.
@@ -158,7 +157,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     }
                     // Each of the three shapes takes about a third of the bar: 10..40, 40..70 and
                     // 70..99. For example, full progress on this stage gives 100*0.3+10 = 40.
-                    setProgress((int)((double)qualityDescriptorsTask.getProgress() * 0.3 + 10));
+                    setProgress((int)(qualityDescriptorsTask.getProgress() * 0.3 + 10));
                 }
                 try{
                     qualityDescriptors[0] = qualityDescriptorsTask.get();
@@ -192,7 +191,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     }catch(InterruptedException ex){
                         return null;
                     }
-                    setProgress((int)((double)qualityDescriptorsTask.getProgress() * 0.3 + 40));
+                    setProgress((int)(qualityDescriptorsTask.getProgress() * 0.3 + 40));
                 }
                 try{
                     qualityDescriptors[1] = qualityDescriptorsTask.get();
@@ -227,7 +226,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                         return null;
                     }
                     // 0.29 rather than 0.3 keeps the top at 99, e.g. 100*0.29+70 = 99.
-                    setProgress((int)((double)qualityDescriptorsTask.getProgress() * 0.29 + 70));
+                    setProgress((int)(qualityDescriptorsTask.getProgress() * 0.29 + 70));
                 }
                 try{
                     qualityDescriptors[2] = qualityDescriptorsTask.get();
@@ -291,7 +290,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
             }
             // Stays false if get() throws, so an errored task is handled like a task that reported
             // fallback.
-            boolean failSave = false;
+            boolean aligned = false;
             alignmentDescriptorTask = regEngine.new AlignmentDescriptorTask(frames,mirror,shapeType);
             executor.submit(alignmentDescriptorTask);
             while(!alignmentDescriptorTask.isDone()){
@@ -301,10 +300,10 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                 }catch(InterruptedException ex){
                     return null;
                 }
-                setProgress((int)((double)alignmentDescriptorTask.getProgress() * 0.89 + 10));
+                setProgress((int)(alignmentDescriptorTask.getProgress() * 0.89 + 10));
             }
             try{
-                failSave = (Boolean)alignmentDescriptorTask.get();
+                aligned = alignmentDescriptorTask.get();
             }catch(InterruptedException ex){
             }catch(ExecutionException ex){
                 ErrorReporter.report(ex,new String("CreateRegistrationDescriptorsOfAlignmentTask"));
@@ -317,7 +316,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
             descriptors = new Object[1][];
             // A false task result means the engine's fallback descriptors are used instead of its
             // alignment descriptors.
-            if(!failSave){
+            if(!aligned){
                 descriptors[0] = regEngine.getFallbackDescriptors();
                 regEngine.release();
                 if(isCancelled()){
@@ -372,7 +371,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
             if(isCancelled()){
                 return null;
             }
-            boolean failSave = false;
+            boolean pentagonsAligned = false;
             alignmentDescriptorTask = regEngine.new AlignmentDescriptorTask(frames,mirror,"pentagons");
             executor.submit(alignmentDescriptorTask);
             while(!alignmentDescriptorTask.isDone()){
@@ -382,10 +381,10 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                 }catch(InterruptedException ex){
                     return null;
                 }
-                setProgress((int)((double)alignmentDescriptorTask.getProgress() * 0.89 + 10));
+                setProgress((int)(alignmentDescriptorTask.getProgress() * 0.89 + 10));
             }
             try{
-                failSave = (Boolean)alignmentDescriptorTask.get();
+                pentagonsAligned = alignmentDescriptorTask.get();
             }catch(InterruptedException ex){
             }catch(ExecutionException ex){
                 ErrorReporter.report(ex,new String("CreateRegistrationDescriptorsOfAlignmentTask"));
@@ -398,7 +397,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
             // Set when this shape fell back or its value at index 11 is below 64; the next shape
             // is then tried.
             boolean useOtherShape = false;
-            if(!failSave){
+            if(!pentagonsAligned){
                 useOtherShape = true;
                 descriptors[0] = regEngine.getFallbackDescriptors();
                 regEngine.release();
@@ -441,7 +440,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                 if(isCancelled()){
                     return null;
                 }
-                boolean failSave2 = false;
+                boolean quadrilateralsAligned = false;
                 alignmentDescriptorTask = regEngine.new AlignmentDescriptorTask(frames,mirror,"quadrilaterals");
                 executor.submit(alignmentDescriptorTask);
                 while(!alignmentDescriptorTask.isDone()){
@@ -451,10 +450,10 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     }catch(InterruptedException ex){
                         return null;
                     }
-                    setProgress((int)((double)alignmentDescriptorTask.getProgress() * 0.89 + 10));
+                    setProgress((int)(alignmentDescriptorTask.getProgress() * 0.89 + 10));
                 }
                 try{
-                    failSave2 = (Boolean)alignmentDescriptorTask.get();
+                    quadrilateralsAligned = alignmentDescriptorTask.get();
                 }catch(InterruptedException ex){
                 }catch(ExecutionException ex){
                     ErrorReporter.report(ex,new String("CreateRegistrationDescriptorsOfAlignmentTask"));
@@ -466,7 +465,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                 }
                 // Reset so the triangle stage depends only on the quadrilateral result.
                 useOtherShape = false;
-                if(!failSave2){
+                if(!quadrilateralsAligned){
                     useOtherShape = true;
                     descriptors[1] = regEngine.getFallbackDescriptors();
                     regEngine.release();
@@ -507,7 +506,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     if(isCancelled()){
                         return null;
                     }
-                    boolean failSave3 = false;
+                    boolean trianglesAligned = false;
                     alignmentDescriptorTask = regEngine.new AlignmentDescriptorTask(frames,mirror,"triangles");
                     executor.submit(alignmentDescriptorTask);
                     while(!alignmentDescriptorTask.isDone()){
@@ -517,10 +516,10 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                         }catch(InterruptedException ex){
                             return null;
                         }
-                        setProgress((int)((double)alignmentDescriptorTask.getProgress() * 0.89 + 10));
+                        setProgress((int)(alignmentDescriptorTask.getProgress() * 0.89 + 10));
                     }
                     try{
-                        failSave3 = (Boolean)alignmentDescriptorTask.get();
+                        trianglesAligned = alignmentDescriptorTask.get();
                     }catch(InterruptedException ex){
                     }catch(ExecutionException ex){
                         ErrorReporter.report(ex,new String("CreateRegistrationDescriptorsOfAlignmentTask"));
@@ -530,7 +529,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     if(isCancelled()){
                         return null;
                     }
-                    if(!failSave3){
+                    if(!trianglesAligned){
                         descriptors[2] = regEngine.getFallbackDescriptors();
                         regEngine.release();
                         if(isCancelled()){
@@ -549,16 +548,16 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                     }
 
                     // pick the shape whose descriptors succeeded with the highest value at index 11
-                    if(!failSave3 & !failSave2 & !failSave | failSave3 & !failSave2 & !failSave){
+                    if(!trianglesAligned & !quadrilateralsAligned & !pentagonsAligned | trianglesAligned & !quadrilateralsAligned & !pentagonsAligned){
                         // & binds tighter than |, so this branch covers two cases: all three
                         // shapes fell back, or only triangles succeeded. In both cases the
                         // triangle result is used.
                         alignmentDescriptors = descriptors[2];
                         descriptors = null;
-                    }else if(!failSave3 & failSave2 & !failSave){
+                    }else if(!trianglesAligned & quadrilateralsAligned & !pentagonsAligned){
                         alignmentDescriptors = descriptors[1];
                         descriptors = null;
-                    }else if(failSave3 & failSave2 & !failSave){
+                    }else if(trianglesAligned & quadrilateralsAligned & !pentagonsAligned){
                         int triangleScore = ((Integer)descriptors[2][11]).intValue();
                         int quadScore = ((Integer)descriptors[1][11]).intValue();
                         if(quadScore >= triangleScore){
@@ -568,10 +567,10 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                             alignmentDescriptors = descriptors[2];
                             descriptors = null;
                         }
-                    }else if(!failSave3 & !failSave2 & failSave){
+                    }else if(!trianglesAligned & !quadrilateralsAligned & pentagonsAligned){
                         alignmentDescriptors = descriptors[0];
                         descriptors = null;
-                    }else if(failSave3 & !failSave2 & failSave){
+                    }else if(trianglesAligned & !quadrilateralsAligned & pentagonsAligned){
                         int triangleScore = ((Integer)descriptors[2][11]).intValue();
                         int pentagonScore = ((Integer)descriptors[0][11]).intValue();
                         if(pentagonScore >= triangleScore){
@@ -581,7 +580,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                             alignmentDescriptors = descriptors[2];
                             descriptors = null;
                         }
-                    }else if(!failSave3 & failSave2 & failSave){
+                    }else if(!trianglesAligned & quadrilateralsAligned & pentagonsAligned){
                         int quadScore = ((Integer)descriptors[1][11]).intValue();
                         int pentagonScore = ((Integer)descriptors[0][11]).intValue();
                         if(pentagonScore >= quadScore){
@@ -591,7 +590,7 @@ public class RegistrationWorker extends SwingWorker implements PropertyChangeLis
                             alignmentDescriptors = descriptors[1];
                             descriptors = null;
                         }
-                    }else if(failSave3 & failSave2 & failSave){
+                    }else if(trianglesAligned & quadrilateralsAligned & pentagonsAligned){
                         int triangleScore = ((Integer)descriptors[2][11]).intValue();
                         int quadScore = ((Integer)descriptors[1][11]).intValue();
                         int pentagonScore = ((Integer)descriptors[0][11]).intValue();

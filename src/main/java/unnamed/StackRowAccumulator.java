@@ -49,7 +49,7 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 			// single transform applied to all output rows
 			for (int y = startRow; y < endRow; y++)
 			{
-				for (int sub = 0; sub < owner.subSamples; sub++)
+				for (int x = 0; x < owner.columnCount; x++)
 				{
 					for (int ky = 0; ky < owner.kernelSize; ky++)
 					{
@@ -61,7 +61,7 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 							// offset of the sub-pixel cell centre
 							double dx = owner.gridOffset + 0.5 * owner.cellSize + kx * owner.cellSize;
 							double dy = owner.gridOffset + 0.5 * owner.cellSize + ky * owner.cellSize;
-							inputPt[0] = sub + dx;
+							inputPt[0] = x + dx;
 							inputPt[1] = y + dy;
 							CoordinateMapper.transform(owner.transforms[0], inputPt, outputPt,
 									owner.mapParams, owner.distortion,
@@ -70,9 +70,9 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 							if (outputPt[0] < 0 || outputPt[0] > owner.width - 1
 									|| outputPt[1] < 0 || outputPt[1] > owner.height - 1)
 								continue;
-							for (int ch = 0; ch < owner.frameCount; ch++)
+							for (int ch = 0; ch < owner.channelCount; ch++)
 							{
-								double pv = owner.frameData[ch][y][sub];
+								double pv = owner.frameData[ch][y][x];
 								// Zero pixels add nothing, since a stored 0 marks an empty output
 								// texel.
 								if (pv == 0)
@@ -120,9 +120,9 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 			// separate transform per channel
 			for (int y = startRow; y < endRow; y++)
 			{
-				for (int sub = 0; sub < owner.subSamples; sub++)
+				for (int x = 0; x < owner.columnCount; x++)
 				{
-					for (int ch = 0; ch < owner.frameCount; ch++)
+					for (int ch = 0; ch < owner.channelCount; ch++)
 					{
 						for (int ky = 0; ky < owner.kernelSize; ky++)
 						{
@@ -133,7 +133,7 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 									continue;
 								double dx = owner.gridOffset + 0.5 * owner.cellSize + kx * owner.cellSize;
 								double dy = owner.gridOffset + 0.5 * owner.cellSize + ky * owner.cellSize;
-								inputPt[0] = sub + dx;
+								inputPt[0] = x + dx;
 								inputPt[1] = y + dy;
 								CoordinateMapper.transform(owner.transforms[ch], inputPt, outputPt,
 										owner.mapParams, owner.distortion,
@@ -141,7 +141,7 @@ class StackRowAccumulator extends SwingWorker<Void, Void>
 								if (outputPt[0] < 0 || outputPt[0] > owner.width - 1
 										|| outputPt[1] < 0 || outputPt[1] > owner.height - 1)
 									continue;
-								double pv = owner.frameData[ch][y][sub];
+								double pv = owner.frameData[ch][y][x];
 								if (pv == 0)
 									continue;
 								int outX = (int) Math.round(outputPt[0]);
