@@ -37,7 +37,7 @@ public class AnalysisState {
 	boolean autoKappa, refineProfile;
 	double kappa;			// star pixels lie above kappa * noiseLevel in the residual
 	boolean kappaAdjusted;	// IdentifyStarsWorker adjusts kappa at most once per analysis
-	double detectionSigma;	// the expected star count; IdentifyStarsWorker keeps about 6 times as many candidates
+	double expectedStarCount;	// IdentifyStarsWorker keeps about 6 times as many candidates
 	int minStarCount;
 	int radius;				// the fainter of two stars closer than this is removed (1000 stars or more)
 	int border;				// pixels this close to the edge are not searched; at least radius
@@ -84,7 +84,7 @@ public class AnalysisState {
 		this.frame = frame;
 		this.label = label;
 		this.autoKappa = autoKappa;
-		this.detectionSigma = expectedStarCount;
+		this.expectedStarCount = expectedStarCount;
 		this.refineProfile = refineProfile;
 		this.scale = fitWindow;
 		this.radius = searchRadius;
@@ -457,7 +457,7 @@ public class AnalysisState {
 		this.autoKappa = autoKappa;
 		this.scale = scale;
 		this.refineProfile = refineProfile;
-		this.detectionSigma = expectedStarCount;
+		this.expectedStarCount = expectedStarCount;
 		this.radius = searchRadius;
 		this.minStarCount = MIN_STARS;
 	}

@@ -76,7 +76,7 @@ public class IdentifyStarsWorker extends SwingWorker
 		this.owner.component = new java.util.ArrayList<Integer>();
 		// Histogram of accepted candidates by whole kappa; values of 999 and above share the last
 		// bucket.
-		int[] thresholdPixel = new int[1000];
+		int[] kappaHistogram = new int[1000];
 		
 		for(int y=this.owner.border;y<this.owner.height-this.owner.border;y++)
 		{
@@ -125,7 +125,7 @@ public class IdentifyStarsWorker extends SwingWorker
 					for(int i=0;i<totalChildren;i++)
 					{
 						// remove point from list of all star pixels and their labels
-						xyindex = ((Integer)this.owner.component.get(i)).intValue();
+						xyindex = this.owner.component.get(i).intValue();
 						this.owner.labels[xyindex] = 0;
 						this.owner.starMask[xyindex] = 0;
 					}
@@ -136,14 +136,14 @@ public class IdentifyStarsWorker extends SwingWorker
 					/* if star candidate pixel count is between min and max size, create kappa threshold histogram */
 					int totalChildren = this.owner.component.size();
 					int indexPoint;
-					double[] maxElement = new double[totalChildren];
+					double[] componentResiduals = new double[totalChildren];
 					for(int i=0;i<totalChildren;i++)
 					{
-						indexPoint = ((Integer)this.owner.component.get(i)).intValue();
-						maxElement[i] = this.owner.residual[indexPoint];
+						indexPoint = this.owner.component.get(i).intValue();
+						componentResiduals[i] = this.owner.residual[indexPoint];
 					}
 
-					Arrays.sort(maxElement);
+					Arrays.sort(componentResiduals);
 
 					// Always overwritten below. With more than six pixels, the seventh brightest
 					// is used (20 pixels give index 13); with six or fewer, the dimmest, index 0.
@@ -157,12 +157,12 @@ public class IdentifyStarsWorker extends SwingWorker
 						comparisonIndex = 0;
 					}
 					// For example, 0.05 / 0.002 gives 25.
-					kappa = (int)Math.floor(maxElement[comparisonIndex] / this.owner.noiseLevel);
-					if(kappa > (thresholdPixel.length-1))
+					kappa = (int)Math.floor(componentResiduals[comparisonIndex] / this.owner.noiseLevel);
+					if(kappa > (kappaHistogram.length-1))
 					{
-						kappa = (thresholdPixel.length-1);
+						kappa = (kappaHistogram.length-1);
 					}
-					++thresholdPixel[kappa];
+					++kappaHistogram[kappa];
 				}
 				this.owner.component.clear();
 			}
@@ -184,30 +184,30 @@ public class IdentifyStarsWorker extends SwingWorker
 		}
 
 		// Adjusts kappa at most once per owner, when candidates exceed 4 *
-		// (int)(detectionSigma*1.5). For example, detectionSigma 10 gives a limit of 60.
-		if((this.owner.kappaAdjusted==false) && (this.owner.candidateCount > (4.0*(int)(this.owner.detectionSigma*1.5D))))
+		// (int)(expectedStarCount*1.5). For example, expectedStarCount 10 gives a limit of 60.
+		if((this.owner.kappaAdjusted==false) && (this.owner.candidateCount > (4.0*(int)(this.owner.expectedStarCount*1.5D))))
 		{
-			boolean local = false;
+			boolean kappaChanged = false;
 
 			/* pick the highest kappa whose cumulative candidate count exceeds the limit */
 			int sum = 0;
 			// Accumulates from the brightest bucket down, never below 4. If the limit is never
-			// passed, kappa is unchanged and local stays false.
-			for(kappa=thresholdPixel.length-1;kappa>=4;kappa--)
+			// passed, kappa is unchanged and kappaChanged stays false.
+			for(kappa=kappaHistogram.length-1;kappa>=4;kappa--)
 			{
-				sum += thresholdPixel[kappa];
-				if(sum > (4.0*(int)(this.owner.detectionSigma*1.5D)))
+				sum += kappaHistogram[kappa];
+				if(sum > (4.0*(int)(this.owner.expectedStarCount*1.5D)))
 				{
 					this.owner.kappa = kappa;
-					local = true;
+					kappaChanged = true;
 					this.owner.kappaAdjusted = true;
 					StatusLog.append("3) ANALYSE STARS: " + this.owner.label + ": adjusting star map, detect above noise level, kappa to " + this.owner.kappa);
 					break;
 				}
 			}
-			thresholdPixel = null;
+			kappaHistogram = null;
 
-			if(local==true)
+			if(kappaChanged==true)
 			{
 				/* create new star map with initial kappa threshold, create star mask */
 				this.owner.starMask = new int[this.owner.width * this.owner.height]; // mask of star positions, start with all tentative pixels being zero 
@@ -356,7 +356,7 @@ public class IdentifyStarsWorker extends SwingWorker
 							for(int i=0;i<totalChildren;i++)
 							{
 								// remove point from list of all star pixels and their labels
-								xyindex = ((Integer)this.owner.component.get(i)).intValue();
+								xyindex = this.owner.component.get(i).intValue();
 								this.owner.labels[xyindex] = 0;
 								this.owner.starMask[xyindex] = 0;
 							}

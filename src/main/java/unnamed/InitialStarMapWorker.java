@@ -161,9 +161,7 @@ public class InitialStarMapWorker extends SwingWorker
 			}
 
 			/* proceed further */			
-			double[] value = (double[])noiseEstimateResult[0];
-			this.owner.noiseLevel = value[0];
-			value = null;
+			this.owner.noiseLevel = ((double[])noiseEstimateResult[0])[0];
 			// Stored only now, with its noise level, so a run ended early leaves no half-made residual.
 			this.owner.residual = residual;
 		}

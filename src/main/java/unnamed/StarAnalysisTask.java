@@ -55,8 +55,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
         if ("progress" == event.getPropertyName()) {
-            int intgrCurrentSwingProgressAsInt = ((Integer) event.getNewValue()).intValue();
-            TalbeVik.mainProgressBar.setValue(intgrCurrentSwingProgressAsInt);
+            TalbeVik.mainProgressBar.setValue(((Integer) event.getNewValue()).intValue());
         }
     }
 	
@@ -182,7 +181,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				boolean hasStarData = false;
 
 				try {
-					hasStarData = (boolean) ((Boolean) m.identifyStarsWorker.get());
+					hasStarData = (Boolean) m.identifyStarsWorker.get();
 				}
 				catch (final InterruptedException ignore) {
 					cancel(true);
@@ -279,7 +278,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					try {
 						// The noise stage's result overwrites hasStarData; false skips the details
 						// stage and leads to the no-stars branch below.
-						hasStarData = (boolean) ((Boolean) m.noiseAnalyser.get()); // check on errors..
+						hasStarData = m.noiseAnalyser.get(); // check on errors..
 					}
 					catch (final InterruptedException ignore) {
 						cancel(true);
@@ -334,7 +333,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					try {
 						// The details stage overwrites hasStarData again, so it too can turn this
 						// pass into a no-stars pass.
-						hasStarData = (boolean) ((Boolean) m.starDetailsWorker.get()); // check on errors..
+						hasStarData = (Boolean) m.starDetailsWorker.get(); // check on errors..
 					}
 					catch (final InterruptedException ignore) {
 						cancel(true);
@@ -440,11 +439,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 						setProgress(80);
 
-						String theReport = m.summary();
-
-						CalibrationRegistry.resultText.setText(theReport);
-
-						theReport = null;
+						CalibrationRegistry.resultText.setText(m.summary());
 
 						m.commitFrame();
 
@@ -474,7 +469,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						m = null;
 
 						// now save the star map..
-						String filename = ((File) theStarMap[16]).getName().toString();
+						String filename = ((File) theStarMap[16]).getName();
 						// Names longer than 75 characters keep their last 67, so with the
 						// 8-character "starmap-" prefix the saved name is at most 75 characters.
 						if (filename.length() > 75) {

@@ -12,45 +12,45 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Background star analysis of the image held at images[1]. It returns one result row, or one row
+ * Background star analysis of the image held at frame[1]. It returns one result row, or one row
  * per raster band when multiBand is set. The result is null if the task is cancelled.
  */
 public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements PropertyChangeListener 
 {	
 	private boolean multiBand;
-	private Object[] images;	// index 1 holds the source BufferedImage
+	private Object[] frame;	// index 1 holds the source BufferedImage
 	private int kappa;
 	private String label;
 	private boolean adaptive;
 	private int starLimit;
-	private boolean keepFrames;
-	private int frameSize;
+	private boolean refineProfile;
+	private int fitWindow;
 	private boolean useGlobalSettings;
 	private boolean kappaLowered;
-	private int maxStars;
+	private int searchRadius;
 	
 	public StarAnalysisTask2(
-		Object[] images, 
+		Object[] frame, 
 		boolean multiBand, 
 		int kappa, 
 		String label, 
 		boolean adaptive, 
 		int starLimit, 
-		boolean keepFrames, 
-		int frameSize, 
+		boolean refineProfile, 
+		int fitWindow, 
 		boolean useGlobalSettings,
-		int maxStars
+		int searchRadius
 	)
 	{
-		this.maxStars = maxStars;
-		this.images = images;
+		this.searchRadius = searchRadius;
+		this.frame = frame;
 		this.multiBand = multiBand;
 		this.kappa = kappa;
 		this.label = label;
 		this.adaptive = adaptive;
 		this.starLimit = starLimit;
-		this.keepFrames = keepFrames;
-		this.frameSize = frameSize;
+		this.refineProfile = refineProfile;
+		this.fitWindow = fitWindow;
 		this.useGlobalSettings = useGlobalSettings;
 		this.kappaLowered = false;
 	}
@@ -62,8 +62,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 		// the task is registered as its own listener.
 		if ("progress" == evt.getPropertyName()) 
 		{
-            int progress = (Integer) evt.getNewValue();
-            TalbeVik.mainProgressBar.setValue(progress);
+            TalbeVik.mainProgressBar.setValue((Integer) evt.getNewValue());
         }
 	}
 	
@@ -77,8 +76,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 		if (this.isCancelled()) return null;
 		setProgress(1);
 		
-		// images[1] must be a BufferedImage; its band count sizes the multi-band result.
-		BufferedImage sourceImage = (BufferedImage) this.images[1];
+		// frame[1] must be a BufferedImage; its band count sizes the multi-band result.
+		BufferedImage sourceImage = (BufferedImage) this.frame[1];
 		int numBands = sourceImage.getRaster().getNumBands();
 		
 		if (this.isCancelled()) return null;
@@ -92,17 +91,17 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 			
 			AnalysisState state = new AnalysisState();
 			state.configure(
-				this.images, 
+				this.frame, 
 				this.multiBand, 
 				this.label,
 				this.adaptive,
 				this.starLimit,
-				this.keepFrames,
-				this.frameSize,
-				this.maxStars
+				this.refineProfile,
+				this.fitWindow,
+				this.searchRadius
 			);
-			// After configure this task keeps no reference to the images in the single-band path.
-			this.images = null;		
+			// After configure this task keeps no reference to the frame in the single-band path.
+			this.frame = null;		
 			
 			// Single-band mode always produces exactly one result row.
 			results = new Object[1][];
@@ -205,7 +204,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						try {Thread.sleep(50L);}
 						catch (InterruptedException ex) {state.noiseAnalyser.cancel(true);}
 					}
-					try {status = (boolean) state.noiseAnalyser.get();}
+					try {status = state.noiseAnalyser.get();}
 					catch (InterruptedException ex) {this.cancel(true);}
 					catch (ExecutionException ex) 
 					{
@@ -380,7 +379,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				// Each band gets a 90-point slice of the bar, starting at 5 + 90*i/numBands, plus
 				// a fraction of the slice for the current stage. With numBands = 3 and i = 1: 5 +
 				// 30*0.05 + 30 = 36.5, shown as 36.
-				int totalProgress = (int) ((5+((90.0/((double) numBands))*0.05))+(90.0*((double) i/(double) numBands)));
+				int totalProgress = (int) ((5+((90.0/numBands)*0.05))+(90.0*((double) i/numBands)));
 				setProgress(totalProgress);
 				
 				// Only band 0 may adapt kappa. Later bands start from the kappa that band 0
@@ -389,30 +388,30 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				
 				AnalysisState state = new AnalysisState();
 				state.configure(
-					this.images, 
+					this.frame, 
 					this.multiBand, 
 					this.label,
 					this.adaptive,
 					this.starLimit,
-					this.keepFrames,
-					this.frameSize,
-					this.maxStars
+					this.refineProfile,
+					this.fitWindow,
+					this.searchRadius
 				);
-				// Tells the state which band of the shared images to analyse.
+				// Tells the state which band of the shared frame to analyse.
 				state.setBand(i);
 				boolean loop = true;
 				
 				while (loop)
 				{
 					if (this.isCancelled()) return null;
-					totalProgress = (int) ((5+((90.0/((double) numBands))*0.1))+(90.0*((double) i/(double) numBands)));
+					totalProgress = (int) ((5+((90.0/numBands)*0.1))+(90.0*((double) i/numBands)));
 					setProgress(totalProgress);
 					
 					///////////////////////////////////////////////////////////////////////////////////
 					
 					// STEP 1: create initial map of possible stars
 					if (this.isCancelled()) return null;
-					totalProgress = (int) ((5+((90.0/((double) numBands))*0.2))+(90.0*((double) i/(double) numBands)));
+					totalProgress = (int) ((5+((90.0/numBands)*0.2))+(90.0*((double) i/numBands)));
 					setProgress(totalProgress);
 					state.initialStarMapWorker = new InitialStarMapWorker(state, kappa);
 					CalibrationRegistry.executor.submit(state.initialStarMapWorker);
@@ -435,7 +434,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					///////////////////////////////////////////////////////////////////////////////////
 					
 					// STEP 2: select stars from the initial map
-					totalProgress = (int) ((5+((90.0/((double) numBands))*0.25))+(90.0*((double) i/(double) numBands)));
+					totalProgress = (int) ((5+((90.0/numBands)*0.25))+(90.0*((double) i/numBands)));
 					setProgress(totalProgress);
 					state.identifyStarsWorker = new IdentifyStarsWorker(state);
 					CalibrationRegistry.executor.submit(state.identifyStarsWorker);
@@ -474,7 +473,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 					{					
 						// STEP 3: probe the stars found
 						if (this.isCancelled()) return null;
-						totalProgress = (int) ((5+((90.0/((double) numBands))*0.3))+(90.0*((double) i/(double) numBands)));
+						totalProgress = (int) ((5+((90.0/numBands)*0.3))+(90.0*((double) i/numBands)));
 						setProgress(totalProgress);
 						state.probeStarsWorker = new ProbeStarsWorker(state);
 						CalibrationRegistry.executor.submit(state.probeStarsWorker);
@@ -497,7 +496,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						///////////////////////////////////////////////////////////////////////////////////
 		
 						// STEP 4: analyse the profiles of the stars found
-						totalProgress = (int) ((5+((90.0/((double) numBands))*0.4))+(90.0*((double) i/(double) numBands)));
+						totalProgress = (int) ((5+((90.0/numBands)*0.4))+(90.0*((double) i/numBands)));
 						setProgress(totalProgress);
 						state.noiseAnalyser = new StarNoiseAnalyser(state, false);
 						CalibrationRegistry.executor.submit(state.noiseAnalyser);
@@ -506,7 +505,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 							try {Thread.sleep(50L);}
 							catch (InterruptedException ex) {state.noiseAnalyser.cancel(true);}
 						}
-						try {status = (boolean) state.noiseAnalyser.get();}
+						try {status = state.noiseAnalyser.get();}
 						catch (InterruptedException ex) {this.cancel(true);}
 						catch (ExecutionException ex) 
 						{
@@ -517,7 +516,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						state.noiseAnalyser = null;
 					}
 					if (this.isCancelled()) return null;
-					totalProgress = (int) ((5+((90.0/((double) numBands))*0.5))+(90.0*((double) i/(double) numBands)));
+					totalProgress = (int) ((5+((90.0/numBands)*0.5))+(90.0*((double) i/numBands)));
 					setProgress(totalProgress);
 
 					///////////////////////////////////////////////////////////////////////////////////
@@ -597,7 +596,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						catch (CancellationException ex) {this.cancel(true);}
 						state.removeCloseStarsWorker = null;
 						if (this.isCancelled()) return null;
-						totalProgress = (int) ((5+((90.0/((double) numBands))*0.7))+(90.0*((double) i/(double) numBands)));
+						totalProgress = (int) ((5+((90.0/numBands)*0.7))+(90.0*((double) i/numBands)));
 						setProgress(totalProgress);
 	
 						///////////////////////////////////////////////////////////////////////////////////					
@@ -605,13 +604,13 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 						if (state.validate(false))
 						{
 							if (this.isCancelled()) return null;
-							totalProgress = (int) ((5+((90.0/((double) numBands))*0.8))+(90.0*((double) i/(double) numBands)));
+							totalProgress = (int) ((5+((90.0/numBands)*0.8))+(90.0*((double) i/numBands)));
 							setProgress(totalProgress);
 		
 							if (this.isCancelled()) return null;
 							// The band's slice ends here; with numBands = 3 and i = 0, this gives
 							// 5 + 30 + 0 = 35.
-							totalProgress = (int) ((5+((90.0/((double) numBands))*1.0))+(90.0*((double) i/(double) numBands)));
+							totalProgress = (int) ((5+((90.0/numBands)*1.0))+(90.0*((double) i/numBands)));
 							setProgress(totalProgress);
 							results[i] = state.buildFullResult();
 							loop = false;
@@ -665,8 +664,8 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 				state = null;
 			}
 		}	
-		// Drop the images before returning, since this worker is kept until done() runs.
-		this.images = null;
+		// Drop the frame before returning, since this worker is kept until done() runs.
+		this.frame = null;
 		
 		// A cancel that arrives after the last band still returns null instead of partly built
 		// rows.
@@ -689,7 +688,7 @@ public class StarAnalysisTask2 extends SwingWorker<Object[][], Void> implements 
 	    catch (InterruptedException ex) {}
 	    catch (ExecutionException ex) {ErrorReporter.report(ex, new String("StarAnalysisTask"));}
 	    catch (CancellationException ex) {}
-		this.images = null;
+		this.frame = null;
 	}
 	    
 	@Override
