@@ -30,7 +30,7 @@ class OutlierRemovalWorker extends SwingWorker
 	{
 		if(this.isCancelled()==true)
 		{
-			return (Object[][])null;
+			return null;
 		}
 		
 		
@@ -61,7 +61,7 @@ class OutlierRemovalWorker extends SwingWorker
 		{
 			if(this.isCancelled()==true)
 			{
-				return (Object[][])null;
+				return null;
 			}
 	
 			int count = 0;
@@ -90,12 +90,12 @@ class OutlierRemovalWorker extends SwingWorker
 	
 			// Only the upper tail is rejected: mean 10 and sDev 2 give a limit of 26, and values
 			// below the mean are never dropped.
-			double tempAvg = avg + sigmaKappa*sDev;
+			double limit = avg + sigmaKappa*sDev;
 			for(int i=0;i<tempRows.length;i++)
 			{
 				if(tempRows[i]!=null)
 				{
-					if(((Double)tempRows[i][1]).doubleValue() > tempAvg)
+					if(((Double)tempRows[i][1]).doubleValue() > limit)
 					{
 						tempRows[i]=null;
 					}
@@ -115,7 +115,7 @@ class OutlierRemovalWorker extends SwingWorker
 		{
 			if(this.isCancelled()==true)
 			{
-				return (Object[][])null;
+				return null;
 			}
 
 			int count = 0;
@@ -136,7 +136,7 @@ class OutlierRemovalWorker extends SwingWorker
 					double[][] temp = (double[][])tempRows[i][0];
 					dataXSigma[counter] = temp[4][0];
 					dataYSigma[counter] = temp[5][0];
-					temp = (double [][])null;
+					temp = null;
 					++counter;
 				}
 			}
@@ -144,12 +144,12 @@ class OutlierRemovalWorker extends SwingWorker
 			double avg = ImageNormalizer.mean(dataXSigma, false);
 			double sDev = ImageNormalizer.spread(dataXSigma, avg, false);
 			dataXSigma = null;
-			double tempXAvg = avg + sigmaKappa*sDev;
+			double limitA = avg + sigmaKappa*sDev;
 
 			avg = ImageNormalizer.mean(dataYSigma, false);
 			sDev = ImageNormalizer.spread(dataYSigma, avg, false);
 			dataYSigma = null;
-			double tempYAvg = avg + sigmaKappa*sDev;
+			double limitB = avg + sigmaKappa*sDev;
 
 			for(int i=0;i<tempRows.length;i++)
 			{
@@ -157,7 +157,7 @@ class OutlierRemovalWorker extends SwingWorker
 				{
 					double[][] temp = (double[][])tempRows[i][0];
 					// A row is dropped if either value exceeds its own limit.
-					if( (temp[4][0] > tempXAvg) | (temp[5][0] > tempYAvg) )
+					if( (temp[4][0] > limitA) | (temp[5][0] > limitB) )
 					{
 						tempRows[i]=null;
 					}
@@ -192,7 +192,7 @@ class OutlierRemovalWorker extends SwingWorker
 		}
 		
 		/* free working resources */
-		this.rows = (Object[][])null;
+		this.rows = null;
     }
 	
 	@Override

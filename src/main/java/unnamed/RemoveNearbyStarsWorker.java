@@ -13,8 +13,8 @@ class RemoveNearbyStarsWorker extends SwingWorker{
 		this.analysis = analysis;
 		this.rowStart = rowStart;
 		this.rowEnd = rowEnd;
-		// Rows are clamped into the margin band. The neighbourhood reads reach ij plus or minus
-		// radius rows and columns, and these stay inside starLabels only while margin is at least
+		// Rows are clamped into the border band. The neighbourhood reads reach ij plus or minus
+		// radius rows and columns, and these stay inside labels only while border is at least
 		// radius.
 		if (this.rowStart < analysis.border)this.rowStart = analysis.border;
 		if (this.rowEnd > analysis.height-analysis.border)this.rowEnd = analysis.height-analysis.border;

@@ -42,32 +42,32 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 			if (rowStartEnd[i][0] < analysis.border)rowStartEnd[i][0] = analysis.border;
 			if (rowStartEnd[i][1] > analysis.height-analysis.border)rowStartEnd[i][1] = analysis.height-analysis.border;
 		}
-		RemoveNearbyStarsWorker[] removeBrightStarsWorker = new RemoveNearbyStarsWorker[threads];
+		RemoveNearbyStarsWorker[] removeNearbyStarsWorkers = new RemoveNearbyStarsWorker[threads];
 
 		for (int i=0;i<threads;i++){
-			removeBrightStarsWorker[i] = new RemoveNearbyStarsWorker(analysis, rowStartEnd[i][0],rowStartEnd[i][1]);
-			TalbeVik.executor.submit(removeBrightStarsWorker[i]);
+			removeNearbyStarsWorkers[i] = new RemoveNearbyStarsWorker(analysis, rowStartEnd[i][0],rowStartEnd[i][1]);
+			TalbeVik.executor.submit(removeNearbyStarsWorkers[i]);
 		}
 		rowStartEnd = null;
 
 		// Workers are awaited in order by polling every 50 ms.
 		for (int i=0;i<threads;i++){	
-			while (removeBrightStarsWorker[i].isDone() == false){
+			while (removeNearbyStarsWorkers[i].isDone() == false){
 				try{
 					Thread.sleep(50);
 				}catch(InterruptedException e){
-					for (int k=0;k<removeBrightStarsWorker.length;k++){
-						if (removeBrightStarsWorker[k] != null){
-							removeBrightStarsWorker[k].cancel(true);
-							removeBrightStarsWorker[k] = null;
+					for (int k=0;k<removeNearbyStarsWorkers.length;k++){
+						if (removeNearbyStarsWorkers[k] != null){
+							removeNearbyStarsWorkers[k].cancel(true);
+							removeNearbyStarsWorkers[k] = null;
 						}
 					}
-					removeBrightStarsWorker = null;
+					removeNearbyStarsWorkers = null;
 					return null;
 				}
 			}
 			try{
-				removeBrightStarsWorker[i].get();	
+				removeNearbyStarsWorkers[i].get();	
 			}catch (InterruptedException e){
 				// A failure of one worker cancels this worker, and the isCancelled check below
 				// then cancels the rest.
@@ -78,37 +78,37 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 			} catch (java.util.concurrent.CancellationException e) {
 				cancel(true);
 			}
-			removeBrightStarsWorker[i] = null;
+			removeNearbyStarsWorkers[i] = null;
 			if (isCancelled()){
-				for (int k=0;k<removeBrightStarsWorker.length;k++){
-					if (removeBrightStarsWorker[k] != null){
-						removeBrightStarsWorker[k].cancel(true);
-						removeBrightStarsWorker[k] = null;
+				for (int k=0;k<removeNearbyStarsWorkers.length;k++){
+					if (removeNearbyStarsWorkers[k] != null){
+						removeNearbyStarsWorkers[k].cancel(true);
+						removeNearbyStarsWorkers[k] = null;
 					}
 				}
-				removeBrightStarsWorker = null;
+				removeNearbyStarsWorkers = null;
 				return null;			
 			}
 
 		}
-		for (int k=0;k<removeBrightStarsWorker.length;k++){
-			if (removeBrightStarsWorker[k] != null){
-				removeBrightStarsWorker[k].cancel(true);
-				removeBrightStarsWorker[k] = null;
+		for (int k=0;k<removeNearbyStarsWorkers.length;k++){
+			if (removeNearbyStarsWorkers[k] != null){
+				removeNearbyStarsWorkers[k].cancel(true);
+				removeNearbyStarsWorkers[k] = null;
 			}
 		}	
-		removeBrightStarsWorker = null;
-		int starCount = 0;
+		removeNearbyStarsWorkers = null;
+		int clearedCount = 0;
 		// Counts every entry with column 0 below 1. That includes entries cleared before this step
 		// as well as those cleared by it.
 		for (int u=0;u<analysis.starTable.length;u++){
 			if (analysis.starTable[u][0] < 1){
-				starCount++;
+				clearedCount++;
 			}
 		}
 		StatusLog.log("3) ANALYSE STARS: "+analysis.label+
 			": removed stars that are too close to each other successffully: "+
-			(starCount-analysis.removedCount)+" stars removed");		
+			(clearedCount-analysis.removedCount)+" stars removed");		
 		return null;	
 	}
 	
@@ -130,8 +130,6 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 		}
 	}
 	protected Object doInBackground(){
-		Object result = null;
-		result = removeCloseStars();
-		return result;
+		return removeCloseStars();
 	}
 }

@@ -36,7 +36,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
 		int i,j,idx;
 		int flux_area;
 		double bckGndVal;
-		double bckGndSum;
+		double fluxSum;
 		int search_r, scan_r;
 		double[][] lumProf;
 		double bckGnd_noise;
@@ -46,7 +46,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
 		// inner rectangle is the profile window.
 		scan_r = 48;
      	lumProf = new double[search_r*2+1][search_r*2+1];
-		bckGndSum = 0d;
+		fluxSum = 0d;
 		flux_area = 0;
 		// The centre comes from columns 1 and 2, truncated by the int cast.
 		x_off = (int)owner.starTable[starIndex][1];
@@ -110,7 +110,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      				break;
      			}
      			flux_area ++;
-     			bckGndSum += bckGndVal;
+     			fluxSum += bckGndVal;
      			// Cells the walk never reaches stay 0, so a crossing search below treats them as
      			// under half maximum.
      			lumProf[search_r-j][search_r-i] = bckGndVal;
@@ -130,7 +130,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      				break;
      			}
      			lumProf[search_r+j][search_r-i] = bckGndVal;
-     			bckGndSum += bckGndVal;
+     			fluxSum += bckGndVal;
      			flux_area ++;
      		}
      	}
@@ -160,7 +160,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      				break;
      			}
      			lumProf[search_r-j][search_r+i] = bckGndVal;
-     			bckGndSum += bckGndVal;
+     			fluxSum += bckGndVal;
      			flux_area ++;
      		}
      		for (j = 1; j <= search_r; j ++)
@@ -178,12 +178,12 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      				break;
      			}
      			lumProf[search_r+j][search_r+i] = bckGndVal;
-     			bckGndSum += bckGndVal;
+     			fluxSum += bckGndVal;
      			flux_area ++;
      		}
      	}
      	// A zero sum normally means no pixel passed the threshold, so no width can be measured.
-     	if (bckGndSum != 0)
+     	if (fluxSum != 0)
      	{
      		// Column 7 must be set before the crossing searches, which compare against it.
      		starTableHalfMax();
@@ -232,7 +232,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      		// Both widths are differences of profile positions, in pixels.
      		owner.starTable[starIndex][16] = x_hi-x_lo;
      		owner.starTable[starIndex][17] = y_hi-y_lo;
-     		owner.starTable[starIndex][5] = bckGndSum;
+     		owner.starTable[starIndex][5] = fluxSum;
      		// Equal neighbouring values make the interpolation divide by zero. The result is then
      		// reset like a failed star.
      		if (Double.isNaN(owner.starTable[starIndex][16]) || Double.isNaN(owner.starTable[starIndex][17]) || Double.isInfinite(owner.starTable[starIndex][16]) || Double.isInfinite(owner.starTable[starIndex][17]))
@@ -265,12 +265,12 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
         		// The luminance peak is split evenly over three channels. The channel threshold is
         		// 10% of that share above the channel background. Example: peak 900 and channel
         		// background 100 give 0.1*(300-100) = 20.
-        		double bckgnd = owner.starTable[starIndex][3]/3;
+        		double channelPeak = owner.starTable[starIndex][3]/3;
         		double chBckgnd = owner.starTable[starIndex][23+ch];
-        		double bckSum = 0;
+        		double channelFlux = 0;
         		// This overwrites the luminance threshold, which is no longer read after this
         		// point.
-        		bckGnd_noise = 0.1*(bckgnd - chBckgnd);
+        		bckGnd_noise = 0.1*(channelPeak - chBckgnd);
         		ch_rows_up:
      	     	for (i = 0; i <= search_r; i ++)
      	     	{
@@ -295,7 +295,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      	     				if (j == 0) break ch_rows_up;
      	     				break;
      	     			}
-     	     			bckSum += bckGndVal;
+     	     			channelFlux += bckGndVal;
      	     		}
      	     		for (j = 1; j <= search_r; j ++)
      	     		{
@@ -311,7 +311,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      	     				if (j == 1) break ch_rows_up;
      	     				break;
      	     			}
-     	     			bckSum += bckGndVal;
+     	     			channelFlux += bckGndVal;
      	     		}
      	     	}
         		ch_rows_down:
@@ -338,7 +338,7 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      	     				if (j == 0) break ch_rows_down;
      	     				break;
      	     			}
-     	     			bckSum += bckGndVal;
+     	     			channelFlux += bckGndVal;
      	     		}
      	     		for (j = 1; j <= search_r; j ++)
      	     		{
@@ -354,11 +354,11 @@ class StarBackgroundSampler extends SwingWorker<Void,Void>
      	     				if (j == 1) break ch_rows_down;
      	     				break;
      	     			}
-     	     			bckSum += bckGndVal;
+     	     			channelFlux += bckGndVal;
      	     		}
      	     	}
          		// The flux is stored with the channel background added back.
-         		owner.starTable[starIndex][26+ch] = bckSum+(chBckgnd);
+         		owner.starTable[starIndex][26+ch] = channelFlux+(chBckgnd);
         	}
     	}
 		return null;

@@ -6,7 +6,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Turns the fit results from ImageProcessor into star columns and rejects stars whose fitted shape
- * is out of range. The Boolean result is false when cancelled or when fewer than minStars remain.
+ * is out of range. The Boolean result is false when cancelled or when fewer than minStarCount remain.
  */
 public class StarDetailsWorker extends SwingWorker{
 	boolean iwCentroiding;
@@ -65,7 +65,7 @@ public class StarDetailsWorker extends SwingWorker{
 		boolean noproblem;		
 		for (int i=0;i<analysis.candidateCount;i++){
 		
-			// gaussianResults is indexed like stars. A candidate without a fit result is replaced
+			// gaussianResults is indexed like starTable. A candidate without a fit result is replaced
 			// by a zero row, which leaves column 0 at 0 as the removed marker. Only these rows are
 			// counted in removed.
 			if (gaussianResults[i] == null){
@@ -107,7 +107,7 @@ public class StarDetailsWorker extends SwingWorker{
 					semimajor=analysis.starTable[i][19];
 					semiminor=analysis.starTable[i][18];
 				}
-				//find stars that can not have reliable results in the filed
+				//find stars that can not have reliable results in the field
 				if ((semiminor < 1.1) | (semimajor < 1.1)){
 					analysis.starTable[i] = new double[29];
 					noproblem = false;
@@ -151,11 +151,11 @@ public class StarDetailsWorker extends SwingWorker{
 			": "+accepted+" star candidates left");
 		analysis.removedCount = removed;	
 		analysis.starCount = accepted;	
-		// candidateCount is cut to the accepted count. The stars array keeps its length, with
+		// candidateCount is cut to the accepted count. The starTable array keeps its length, with
 		// rejected rows zeroed in place.
 		analysis.candidateCount = analysis.starCount;
 
-		// The step counts as failed when fewer than minStars stars survive.
+		// The step counts as failed when fewer than minStarCount stars survive.
 		if (analysis.candidateCount < analysis.minStarCount){
 			return false;
 		}	

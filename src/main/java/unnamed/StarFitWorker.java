@@ -47,11 +47,11 @@ public class StarFitWorker extends SwingWorker {
 		}
 
 		// get the delta noise level:
-		final double theDelta = (0.05d * (owner.starTable[starIndex][3] - owner.starTable[starIndex][6]));
+		final double lumThreshold = (0.05d * (owner.starTable[starIndex][3] - owner.starTable[starIndex][6]));
 		// three times the star's noise entry
-		final double theStop = (3d * owner.starTable[starIndex][8]);
+		final double noiseThreshold = (3d * owner.starTable[starIndex][8]);
 		// let's take the larger of the two, actually..
-		double starNoise = theDelta > theStop ? theDelta : theStop;
+		double threshold = lumThreshold > noiseThreshold ? lumThreshold : noiseThreshold;
 		// the larger of the two FWHM entries
 		double fwhm = 0;
 		// The pixel threshold is the larger of 5% of column 3 minus column 6 and three times
@@ -71,7 +71,7 @@ public class StarFitWorker extends SwingWorker {
 		int boxSize = (2 * searchDistance) + 1;
 
 		// make a copy of the current sub-region of the luminance map
-		int lowX, lowY, x1, y1;
+		int centreX, centreY, x1, y1;
 		// boxSize is at least 5 here, so this never cancels.
 		if (boxSize < 1) cancel(true);
 		if (isCancelled()) return null;
@@ -79,8 +79,8 @@ public class StarFitWorker extends SwingWorker {
 		// pixels are clamped to the image boundaries
 		double[][] spatialMask = new double[boxSize][boxSize];
 		// Columns 1 and 2 hold the centre, truncated to whole pixels.
-		lowX = (int) owner.starTable[starIndex][1];
-		lowY = (int) owner.starTable[starIndex][2];
+		centreX = (int) owner.starTable[starIndex][1];
+		centreY = (int) owner.starTable[starIndex][2];
 
 		// the star's row and the rows above it
 		rows: for (y1 = 0; y1 <= searchDistance; y1++) {
@@ -90,27 +90,27 @@ public class StarFitWorker extends SwingWorker {
 			final int theRow;
 			// Rows and columns outside the image are clamped to the edge, so near a border the
 			// edge pixels are read again.
-			if ((lowY - y1) < 0) {
+			if ((centreY - y1) < 0) {
 				theRow = 0;
 			} else {
-				theRow = lowY - y1;
+				theRow = centreY - y1;
 			}
 
-			final int topLevel = theRow * owner.width;
+			final int rowOffset = theRow * owner.width;
 
 			for (x1 = 0; x1 <= searchDistance; x1++) {
 				// left from the star's center
 				final int theColumn;
-				if ((lowX - x1) < 0) {
+				if ((centreX - x1) < 0) {
 					theColumn = 0;
 				} else {
-					theColumn = lowX - x1;
+					theColumn = centreX - x1;
 				}
 
-				final double thePixel = owner.pixels[theColumn + topLevel] - owner.starTable[starIndex][6];
+				final double thePixel = owner.pixels[theColumn + rowOffset] - owner.starTable[starIndex][6];
 				// A pixel below the threshold stops this side of the row; if the centre column
 				// fails, no further rows in this direction are read.
-				if (thePixel < starNoise) {
+				if (thePixel < threshold) {
 					if (x1 == 0) {
 						break rows;
 					} else {
@@ -127,16 +127,16 @@ public class StarFitWorker extends SwingWorker {
 			for (x1 = 1; x1 <= searchDistance; x1++) {
 				// the right side..
 				final int theColumn;
-				if ((lowX + x1) > owner.width - 1) {
+				if ((centreX + x1) > owner.width - 1) {
 					theColumn = owner.width - 1;
 				} else {
-					theColumn = lowX + x1;
+					theColumn = centreX + x1;
 				}
 
-				final double thePixel = owner.pixels[theColumn + topLevel] - owner.starTable[starIndex][6];
+				final double thePixel = owner.pixels[theColumn + rowOffset] - owner.starTable[starIndex][6];
 				// On the right side the first column (x1 == 1) plays the role of the centre
 				// column.
-				if (thePixel < starNoise) {
+				if (thePixel < threshold) {
 					if (x1 == 1) {
 						break rows;
 					} else {
@@ -154,25 +154,25 @@ public class StarFitWorker extends SwingWorker {
 
 			// lower row.
 			final int theRow;
-			if ((lowY + y1) > owner.height - 1) {
+			if ((centreY + y1) > owner.height - 1) {
 				theRow = owner.height - 1;
 			} else {
-				theRow = lowY + y1;
+				theRow = centreY + y1;
 			}
-			int theLevel = theRow * owner.width;
+			int rowOffset = theRow * owner.width;
 
 			// to the left...
 			for (x1 = 0; x1 <= searchDistance; x1++) {
 				// left from the star's center
 				final int theColumn;
-				if ((lowX - x1) < 0) {
+				if ((centreX - x1) < 0) {
 					theColumn = 0;
 				} else {
-					theColumn = lowX - x1;
+					theColumn = centreX - x1;
 				}
 
-				final double thePixel = owner.pixels[theColumn + theLevel] - owner.starTable[starIndex][6];
-				if (thePixel < starNoise) {
+				final double thePixel = owner.pixels[theColumn + rowOffset] - owner.starTable[starIndex][6];
+				if (thePixel < threshold) {
 					if (x1 == 0) {
 						break rows;
 					} else {
@@ -187,14 +187,14 @@ public class StarFitWorker extends SwingWorker {
 			for (x1 = 1; x1 <= searchDistance; x1++) {
 				// the right side..
 				final int theColumn;
-				if ((lowX + x1) > owner.width - 1) {
+				if ((centreX + x1) > owner.width - 1) {
 					theColumn = owner.width - 1;
 				} else {
-					theColumn = lowX + x1;
+					theColumn = centreX + x1;
 				}
 
-				final double thePixel = owner.pixels[theColumn + theLevel] - owner.starTable[starIndex][6];
-				if (thePixel < starNoise) {
+				final double thePixel = owner.pixels[theColumn + rowOffset] - owner.starTable[starIndex][6];
+				if (thePixel < threshold) {
 					if (x1 == 1) {
 						break rows;
 					} else {
@@ -269,10 +269,10 @@ public class StarFitWorker extends SwingWorker {
 
 			result = (double[][]) resultArray[0];
 
-			// when rc is 0, set entries 4 and 5 both to the larger of the two
-			int rc = (Integer) resultArray[2];
+			// when iterations is 0, set entries 4 and 5 both to the larger of the two
+			int iterations = (Integer) resultArray[2];
 
-			if (rc == 0) {
+			if (iterations == 0) {
 				if (result[4][0] > result[5][0]) {
 					result[5][0] = result[4][0];
 				} else if (result[4][0] < result[5][0]) {
@@ -280,8 +280,8 @@ public class StarFitWorker extends SwingWorker {
 				}
 			}
 
-			// A refit is requested for fewer than 9 points or an rc outside 5 to 50.
-			if ((theLength < 9) || (rc < 5) || (rc > 50)) {
+			// A refit is requested for fewer than 9 points or iterations outside 5 to 50.
+			if ((theLength < 9) || (iterations < 5) || (iterations > 50)) {
 				refit = true;
 			}
 
@@ -292,7 +292,7 @@ public class StarFitWorker extends SwingWorker {
 
 			spatialMask = null;
 
-			// The other elements of the fit result, rc at index 2 among them, are returned
+			// The other elements of the fit result, the iterations at index 2 among them, are returned
 			// unchanged.
 			resultArray[0] = smoothen;
 

@@ -23,10 +23,10 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 	/**
 	 * The flag selects the larger of the two size-fraction tables.
 	 */
-	public StarNoiseAnalyser(final AnalysisState ownerRef,final boolean considerLunarFactor) 
+	public StarNoiseAnalyser(final AnalysisState ownerRef,final boolean considerAllStars) 
 	{
 		this.owner = ownerRef;
-		this.considerAllStars = considerLunarFactor;
+		this.considerAllStars = considerAllStars;
 	}
 	
 	protected Boolean analyseStars()
@@ -132,7 +132,7 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 		
 		// collect (mean FWHM, flux) pairs of the star candidates that are still flagged valid
 		
-		ArrayList<double[]> noise_list = new ArrayList<double[]>();
+		ArrayList<double[]> widthFluxPairs = new ArrayList<double[]>();
 		
 		// Only stars still flagged valid with a non-zero mean width are kept, as (mean FWHM, flux)
 		// pairs.
@@ -140,13 +140,13 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 		{
 			if (owner.starTable[jj][0] != 0)
 			{
-				double[] noise_entry = new double[2];
-				noise_entry[0] = (owner.starTable[jj][16]+owner.starTable[jj][17])/2;
-				if (noise_entry[0] != 0)
+				double[] pair = new double[2];
+				pair[0] = (owner.starTable[jj][16]+owner.starTable[jj][17])/2;
+				if (pair[0] != 0)
 				{
-					noise_entry[1] = owner.starTable[jj][5];
-					noise_list.add(noise_entry);
-					noise_entry = null;
+					pair[1] = owner.starTable[jj][5];
+					widthFluxPairs.add(pair);
+					pair = null;
 				}
 			}
 		}
@@ -155,88 +155,88 @@ public class StarNoiseAnalyser extends SwingWorker<Boolean, Void>
 		/*
 		 * [ The median FWHM is taken from the first quarter (6 to 500 entries) of the sorted entries ]
 		 */
-		if (noise_list.size() >=  owner.minStarCount)
+		if (widthFluxPairs.size() >=  owner.minStarCount)
 		{
-			double[][] list2 = new double[noise_list.size()][2];
-			for (int jj = 0; jj < list2.length; jj++)
+			double[][] sortedPairs = new double[widthFluxPairs.size()][2];
+			for (int jj = 0; jj < sortedPairs.length; jj++)
 			{
-				double[] row1 = noise_list.get(jj);
-				list2[jj][0] = row1[0];
-				list2[jj][1] = row1[1];
-				row1 = null;
+				double[] pair = widthFluxPairs.get(jj);
+				sortedPairs[jj][0] = pair[0];
+				sortedPairs[jj][1] = pair[1];
+				pair = null;
 			}
-			Arrays.sort(list2,new RowComparator(this));
+			Arrays.sort(sortedPairs,new RowComparator(this));
 			// A quarter of the entries, clamped to 6..500. Example: 100 entries give 25, 3000 give
 			// 500, 12 give 6.
-			int final_idx = list2.length/4;
-			if (final_idx > 500) final_idx = 500;
-			if (final_idx < 6) final_idx = 6; 
-			double[] sample = new double[final_idx];
+			int sampleSize = sortedPairs.length/4;
+			if (sampleSize > 500) sampleSize = 500;
+			if (sampleSize < 6) sampleSize = 6; 
+			double[] sample = new double[sampleSize];
 			for (int sidx = 0; sidx < sample.length; sidx++)
 			{
-				sample[sidx] = list2[sidx][0];
+				sample[sidx] = sortedPairs[sidx][0];
 			}
 			double median = ImageNormalizer.median(sample,false);
 			// This is the disc area for the median FWHM, floored. Example: median 3.0 gives 28.27,
 			// which becomes 28.
-			double firstT_median = (int)(Math.floor(Math.PI*median*median));
-			double noiseED = -1;
+			double medianDiscArea = (int)(Math.floor(Math.PI*median*median));
+			double areaFraction = -1;
 			if (considerAllStars)
 			{
 				// minimum star size expectation as a fraction of the median FWHM disc area
 				if (owner.scale < 6)
 				{
-					noiseED = 0.20d;
+					areaFraction = 0.20d;
 				} else if (owner.scale >= 6 && owner.scale < 12)
 				{
-					noiseED = 0.20d;
+					areaFraction = 0.20d;
 				} else if (owner.scale >= 12 && owner.scale < 24)
 				{
-					noiseED = 0.20d;
+					areaFraction = 0.20d;
 				} else if (owner.scale >= 24 && owner.scale < 36)
 				{
-					noiseED = 0.21d;
+					areaFraction = 0.21d;
 				} else if (owner.scale >= 36 && owner.scale < 48)
 				{
-					noiseED = 0.22d;
+					areaFraction = 0.22d;
 				} else if (owner.scale >= 48 && owner.scale < 96)
 				{
-					noiseED = 0.23d;
+					areaFraction = 0.23d;
 				} else if (owner.scale >= 96 && owner.scale < 192)
 				{
-					noiseED = 0.24d;
+					areaFraction = 0.24d;
 				} else {
-					noiseED = 0.25d;
+					areaFraction = 0.25d;
 				}
 			} else {
 				// minimum star size expectation as a fraction of the median FWHM disc area
 				if (owner.scale < 6)
 				{
-					noiseED = 0.10d;
+					areaFraction = 0.10d;
 				} else if (owner.scale >= 6 && owner.scale < 12)
 				{
-					noiseED = 0.10d;
+					areaFraction = 0.10d;
 				} else if (owner.scale >= 12 && owner.scale < 24)
 				{
-					noiseED = 0.10d;
+					areaFraction = 0.10d;
 				} else if (owner.scale >= 24 && owner.scale < 36)
 				{
-					noiseED = 0.10d;
+					areaFraction = 0.10d;
 				} else if (owner.scale >= 36 && owner.scale < 48)
 				{
-					noiseED = 0.12249999999999998d;
+					areaFraction = 0.12249999999999998d;
 				} else if (owner.scale >= 48 && owner.scale < 96)
 				{
-					noiseED = 0.16000000000000003d;
+					areaFraction = 0.16000000000000003d;
 				} else if (owner.scale >= 96 && owner.scale < 192)
 				{
-					noiseED = 0.2025d;
+					areaFraction = 0.2025d;
 				} else {
-					noiseED = 0.25d;
+					areaFraction = 0.25d;
 				}
 			}
 			// minimum star area in pixels, clamped to 4..36
-			owner.minStarArea = (int)(Math.floor(firstT_median*noiseED));
+			owner.minStarArea = (int)(Math.floor(medianDiscArea*areaFraction));
 			if (owner.minStarArea < 4) owner.minStarArea = 4;
 			if (owner.minStarArea > 36) owner.minStarArea = 36;
 			
