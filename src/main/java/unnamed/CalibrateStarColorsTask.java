@@ -146,9 +146,9 @@ class CalibrateStarColorsTask extends SwingWorker {
 	
 		int numberOfStars;
 		boolean error;
-		// This local kappa shadows the tolerance field. Detection works on the local value, while
-		// this.tolerance is what the final calibration worker receives.
-		double tolerance; 
+		// The detection kappa. Detection works on this value, while this.tolerance is what the
+		// final calibration worker receives.
+		double detectionKappa; 
 		
 		// fewStars true means the boxes are analysed again. False reuses owner.stars from the last
 		// run without touching the image.
@@ -166,10 +166,10 @@ class CalibrateStarColorsTask extends SwingWorker {
 			// The 45 progress points between 5 and 50 are split over the boxes. With 3 boxes incr
 			// is 15, and box index 2 reports (int)(5 + 30 + 1) = 36. With no boxes the loop never
 			// runs and the set stays empty.
-			final double incr = 45d / (double) selectBoxes.length;
+			final double incr = 45d / selectBoxes.length;
 			
 			// kappa starts at 128 and is carried over from one area select box to the next
-			tolerance = 128d;
+			detectionKappa = 128d;
 			
 			// analyse stars one area select box at a time
 			for (int j = 0; j < selectBoxes.length; j++) {
@@ -180,16 +180,16 @@ class CalibrateStarColorsTask extends SwingWorker {
 				final int squareWidth = selectBoxes[j][1] - selectBoxes[j][0] + 1;
 				final int squareHeight = selectBoxes[j][3] - selectBoxes[j][2] + 1;
 				final double[] aduScaledLuminosity = AreaPixels.extractLuminosity (selectBoxes[j][0], selectBoxes[j][1], selectBoxes[j][2], selectBoxes[j][3], (BufferedImage) resultImage[1]);
-				final double[][] starIndices = AreaPixels.extractChannels (selectBoxes[j][0], selectBoxes[j][1], selectBoxes[j][2], selectBoxes[j][3], (BufferedImage) resultImage[1]);
+				final double[][] channels = AreaPixels.extractChannels (selectBoxes[j][0], selectBoxes[j][1], selectBoxes[j][2], selectBoxes[j][3], (BufferedImage) resultImage[1]);
 				
 				// set after kappa was lowered because too few stars were found
-				boolean tooManyStarsReset = false;
+				boolean tooFewStars = false;
 				// set after kappa was raised because too many stars were found
 				boolean tooManyStars = false;
 				// Neither flag is changed in this method. The retry rules below test
-				// createWorkingBufferedImage as set here.
-				boolean createWorkingBufferedImage = true;
-				boolean getSortedProfiles = true;
+				// autoKappa as set here.
+				boolean autoKappa = true;
+				boolean refineProfile = true;
 
 				// calculate area dimensions to find appropriate values for detection of stars
 				final double squareArea = (double) squareWidth * squareHeight;
@@ -250,7 +250,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				
 				// Setup happens once per box. Retries with a new kappa call reset() on this same
 				// analysis instead.
-				starAnalysis.setup (aduScaledLuminosity, starIndices, 1, squareWidth, squareHeight, kappa, this.owner.threshold, createWorkingBufferedImage, windowWidthI, getSortedProfiles, numberBrightestStars, 0);
+				starAnalysis.setup (aduScaledLuminosity, channels, 1, squareWidth, squareHeight, kappa, this.owner.threshold, autoKappa, windowWidthI, refineProfile, numberBrightestStars, 0);
 				
 				// to steer the run of the while loop
 				boolean iterate = true;
@@ -261,7 +261,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 					
 					// A fresh worker is built on every pass because it takes the current kappa
 					// when it is created.
-					starAnalysis.initialStarMapWorker = new InitialStarMapWorker (starAnalysis, tolerance);
+					starAnalysis.initialStarMapWorker = new InitialStarMapWorker (starAnalysis, detectionKappa);
 					
 					Workers.starAnalysisExecutor.submit (starAnalysis.initialStarMapWorker);
 					
@@ -384,7 +384,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 					if (error == true) {
 						
 						// after identifying stars, get updated kappa
-						tolerance = starAnalysis.estimateKappa ();
+						detectionKappa = starAnalysis.estimateKappa ();
 						
 						starAnalysis.probeStarsWorker = new ProbeStarsWorker (starAnalysis);
 						
@@ -563,29 +563,29 @@ class CalibrateStarColorsTask extends SwingWorker {
 					if (error == true) {
 						
 						// too many stars: raise kappa once more, unless it was lowered before
-						if (starAnalysis.getUnsaturatedFWHM () > (4. * (double) windowWidthI)) {
+						if (starAnalysis.getUnsaturatedFWHM () > (4. * windowWidthI)) {
 							
 							// Kappa is raised only if it was not lowered earlier for this box, so
 							// the retries cannot swing back and forth.
-							if ((createWorkingBufferedImage == true) && (tooManyStarsReset == false)) {
+							if ((autoKappa == true) && (tooFewStars == false)) {
 
-								if (tolerance != 1000d) {
+								if (detectionKappa != 1000d) {
 									
 									// Raised by 8/7 and rounded up, so 128 becomes 147. The value
 									// is capped at 1000.
-									tolerance = 8d / 7d * tolerance;
+									detectionKappa = 8d / 7d * detectionKappa;
 									
-									tolerance = (int) Math.ceil (tolerance);
+									detectionKappa = (int) Math.ceil (detectionKappa);
 
-									if (tolerance >= 1000d) {
+									if (detectionKappa >= 1000d) {
 										
-										tolerance = 1000d;
+										detectionKappa = 1000d;
 										
 									} // if
 									
 									starAnalysis.applyKappa ();
 									
-									talbeVik.CommandOutput.print ("3) ANALYSE STARS: increasing detect above noise level kappa to find less stars: " + tolerance);
+									talbeVik.CommandOutput.print ("3) ANALYSE STARS: increasing detect above noise level kappa to find less stars: " + detectionKappa);
 									
 									tooManyStars = true;
 									
@@ -714,10 +714,10 @@ class CalibrateStarColorsTask extends SwingWorker {
 					} // if
 					
 					// too few stars: lower kappa once more, unless it was raised before
-					if (createWorkingBufferedImage == true) {
+					if (autoKappa == true) {
 						
 						// Kappa is already at its floor of 3, so lowering it further cannot help.
-						if (tolerance == 3d) {
+						if (detectionKappa == 3d) {
 							
 							SwingUtilities.invokeLater (new NoStarsFirstMessage (this));
 							
@@ -731,14 +731,14 @@ class CalibrateStarColorsTask extends SwingWorker {
 						if (tooManyStars == false) {
 							
 							// Lowered by 7/8 and rounded down, giving 128, 112, 98 and so on. It
-							// is floored at 3, where useMinimumKappa is also called.
-							tolerance = 7d / 8d * tolerance;
+							// is floored at 3, where markAtMinimum is also called.
+							detectionKappa = 7d / 8d * detectionKappa;
 							
-							tolerance = (int) Math.floor (tolerance);
+							detectionKappa = (int) Math.floor (detectionKappa);
 
-							if (tolerance <= 3d) {
+							if (detectionKappa <= 3d) {
 								
-								tolerance = 3d;
+								detectionKappa = 3d;
 								
 								starAnalysis.markAtMinimum ();
 								
@@ -746,9 +746,9 @@ class CalibrateStarColorsTask extends SwingWorker {
 							
 							starAnalysis.applyKappa ();
 							
-							talbeVik.CommandOutput.print ("3) ANALYSE STARS: lowering detect above noise level kappa to find more stars: " + tolerance);
+							talbeVik.CommandOutput.print ("3) ANALYSE STARS: lowering detect above noise level kappa to find more stars: " + detectionKappa);
 							
-							tooManyStarsReset = true;
+							tooFewStars = true;
 							
 							iterate = true;
 							
@@ -772,7 +772,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				} // while
 				
 				// update and publish current progress
-				setProgress (Math.min ((int) (5d + (incr * (double) j + 1d)), 100));
+				setProgress (Math.min ((int) (5d + (incr * j + 1d)), 100));
 				
 			} // for j
 
@@ -881,7 +881,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 			dialog.showMessage (textArea);
 	
 			/* StarColorCalibrationWorkerFinal results:
-			 * [0] double[][] transformationMatrix, [1] double[] transformationRedIntercept,
+			 * [0] double[][] transformationMatrix, [1] double[] transformationOffsets,
 			 * [2] ChartPanel redGreenRegressionandFit, [3] ChartPanel blueYellowRegressionandFit
 			 */
 			final StarColorCalibrationWorkerFinal starColorCalibrationWorkerFinal = new StarColorCalibrationWorkerFinal (owner.stars, this.gammaRef, this.redScale, this.greenScale, this.blueScale, this.redOffset, this.greenOffset, this.blueOffset, this.title, this.tolerance);
@@ -950,14 +950,14 @@ class CalibrateStarColorsTask extends SwingWorker {
 			// forward the uncalibrated image to the image viewer
 			StarColorCalibrationTool.progressDialog.setMessage ("Please wait, forwarding UNcalibrated image to image viewer... ");
 			
-			// The viewer receives OutputImage, while resultImage is what this worker returns.
-			final Object[] OutputImage = ImageDataCopier.copy (resultImage, false);
+			// The viewer receives outputImage, while resultImage is what this worker returns.
+			final Object[] outputImage = ImageDataCopier.copy (resultImage, false);
 			
 			// Cleared before sending so the wait below does not end on a flag left true by an
 			// earlier image.
 			ImageViewerState.imageReceived = false;
 			
-			ImageViewerDispatcher.send (OutputImage);
+			ImageViewerDispatcher.send (outputImage);
 			
 			// Progress maps the viewer's 0 to 100 onto 80 to 99. At viewer progress 50 it reports
 			// 89.
@@ -974,7 +974,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 				}
 				
 				// update and publish current progress
-				setProgress (Math.min ((int) (80d + (((double) Workers.viewerLoadingTask.getProgress () / 100d) * (100d - 81d))), 100));
+				setProgress (Math.min ((int) (80d + ((Workers.viewerLoadingTask.getProgress () / 100d) * (100d - 81d))), 100));
 				
 			} // while 
 			
@@ -1042,7 +1042,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 		// below.
 		final double[][] transformationMatrix = (double[][]) results[0];
 		
-		final double[] transformationRedIntercept = (double[]) results[1];
+		final double[] transformationOffsets = (double[]) results[1];
 		
 		final ChartPanel redGreenRegressionandFit = (ChartPanel) results[2];
 		
@@ -1059,9 +1059,9 @@ class CalibrateStarColorsTask extends SwingWorker {
 			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "( " + TalbeVik.numberFormat.format (transformationMatrix[2][0]) + " " + TalbeVik.numberFormat.format (transformationMatrix[2][1]) + " " + TalbeVik.numberFormat.format (transformationMatrix[2][2]) + " )" + System.lineSeparator() + System.lineSeparator();
 		StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + " additive factors: " + System.lineSeparator();
 		StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + " sky background correction: " + System.lineSeparator() + System.lineSeparator();
-			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Red   : " + TalbeVik.numberFormat.format (transformationRedIntercept[0]) + System.lineSeparator();
-			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Green : " + TalbeVik.numberFormat.format (transformationRedIntercept[1]) + System.lineSeparator();
-			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Blue  : " + TalbeVik.numberFormat.format (transformationRedIntercept[2]) + System.lineSeparator() + System.lineSeparator();
+			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Red   : " + TalbeVik.numberFormat.format (transformationOffsets[0]) + System.lineSeparator();
+			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Green : " + TalbeVik.numberFormat.format (transformationOffsets[1]) + System.lineSeparator();
+			StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "Blue  : " + TalbeVik.numberFormat.format (transformationOffsets[2]) + System.lineSeparator() + System.lineSeparator();
 		    
 		// as last piece of information sent to status area
 		StarColorCalibrationTool.summaryText = StarColorCalibrationTool.summaryText + "applying calibration to original data..." + System.lineSeparator() + System.lineSeparator();
@@ -1083,7 +1083,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 		} // if
 		
 		final StarColorCalibrationImageConverterTask starColorCalibrationImageConverterTask = new StarColorCalibrationImageConverterTask (resultImage, 
-				transformationMatrix, transformationRedIntercept, starColor, kappa);
+				transformationMatrix, transformationOffsets, starColor, kappa);
 		
 		Workers.imageConverterExecutor.submit (starColorCalibrationImageConverterTask);
 		
@@ -1150,11 +1150,11 @@ class CalibrateStarColorsTask extends SwingWorker {
 		// forward calibrated image to image viewer panels
 		StarColorCalibrationTool.progressDialog.setMessage ("Please wait, forwarding calibrated image to image viewer... ");
 		
-		final Object[] OutputImage = ImageDataCopier.copy (resultImage, false);
+		final Object[] outputImage = ImageDataCopier.copy (resultImage, false);
 		
 		ImageViewerState.imageReceived = false;
 		
-		ImageViewerDispatcher.send (OutputImage);
+		ImageViewerDispatcher.send (outputImage);
 		
 		while (!ImageViewerState.imageReceived) {
 		
@@ -1169,7 +1169,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 			} // try
 			
 			// update and publish current progress
-			setProgress (Math.min ((int) (80d + (((double) Workers.viewerLoadingTask.getProgress () / 100d) * (100d - 81d))), 100));
+			setProgress (Math.min ((int) (80d + ((Workers.viewerLoadingTask.getProgress () / 100d) * (100d - 81d))), 100));
 			
 		} // while 
 		
@@ -1233,7 +1233,7 @@ class CalibrateStarColorsTask extends SwingWorker {
 	} // done
 	
 	/**
-	 * Overridden method from Swingworker, on worker thread.
+	 * Overridden method from SwingWorker, on worker thread.
 	 * Runs the star color calibration.
 	 */
 	@Override

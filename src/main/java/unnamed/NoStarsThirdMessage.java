@@ -23,7 +23,7 @@ class NoStarsThirdMessage implements Runnable {
 	@Override
 	public void run () {
 		
-		// Queued when too few stars were found and createWorkingBufferedImage is false, so kappa
+		// Queued when too few stars were found and autoKappa is false, so kappa
 		// is left unchanged.
 		StarColorCalibrationTool.outputArea.append ("no stars detected..." + System.lineSeparator () + System.lineSeparator ());
 		
