@@ -25,7 +25,7 @@ public class StatusLog {
     /** Appends one line to the log area of the session and prints it on standard output. */
     public static void append(String line) {
         System.out.println(line);
-        final StatusLog session = TalbeVik.sessionState;
+        final StatusLog session = TalbeVik.statusLog;
         if (session != null) {
             SwingUtilities.invokeLater(() -> {
                 session.area.append(line + System.lineSeparator());

@@ -22,8 +22,8 @@ class StatusUpdateTask extends TimerTask {
         final String cpu = "CPU: " + TalbeVik.oneDecimalFormat.format(cpuLoad) + " % of "
                 + TalbeVik.cpuCount + " processors";
         SwingUtilities.invokeLater(() -> {
-            application.osMemoryLabel.setText(memory);
-            application.countLabel.setText(cpu);
+            application.memoryLabel.setText(memory);
+            application.cpuLabel.setText(cpu);
         });
     }
 }

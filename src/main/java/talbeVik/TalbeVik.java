@@ -125,14 +125,13 @@ public class TalbeVik {
     /** Green colour constant. */
     public static final Color greenColor = new Color(0, 0xFF, 0x99);
     /**
-     * An instance field, unlike almost everything else here. Each TalbeVik object holds
-     * its own frame, while the static components are shared by all instances.
+     * The main window; static like the components, so every class reads it as TalbeVik.mainFrame.
      */
     public static JFrame mainFrame;
     /**
      * Static, so one log is shared by every instance; null until assigned.
      */
-    public static StatusLog sessionState;
+    public static StatusLog statusLog;
     /**
      * A mutable default of 5000, not a constant, so any code can change it while running.
      */
@@ -322,7 +321,7 @@ public class TalbeVik {
                 resamplingFilterLabels[7] + "-NUOS"
             };
     /** Resampling filter short codes with "-NS" suffix. */
-    public static final String[] resamplingFilterNsLabels
+    public static final String[] resamplingFilterNsCodes
             = {
                 resamplingFilterCodes[0],
                 resamplingFilterCodes[1],
@@ -465,7 +464,7 @@ public class TalbeVik {
                 "rectilinearProjection", "equirectangularProjection"
             };
     /** Map projection short codes. */
-    public static final String[] blendModeCodes
+    public static final String[] mapProjectionCodes
             = {
                 "RL",
                 "ER"
@@ -749,7 +748,7 @@ public class TalbeVik {
 		osMXBean.getTotalSwapSpaceSize() / 1024.0D / 1024.0D;
 	public static double scaleFactor;
 	public JLabel pixelLabel, fileLabel, timeLabel;
-	JLabel osMemoryLabel, countLabel;
+	JLabel memoryLabel, cpuLabel;
 	public static boolean		tooltipsEnabled;
 	public static boolean		autoUpdate				= true;
 	public static boolean		autoRefresh				= true;
@@ -1045,7 +1044,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 	 */
 	private void buildMainWindow()
 	{
-		sessionState = new StatusLog();
+		statusLog = new StatusLog();
 		mainFrame = new JFrame("TalbeVik");
 		mainFrame.setIconImage(logoImage);
 		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -1054,7 +1053,7 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 		frameTable.setFont(smallFont);
 		frameTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		tablePane = new JScrollPane(frameTable);
-		logPane = new JScrollPane(sessionState.area);
+		logPane = new JScrollPane(statusLog.area);
 		mainSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tablePane, logPane);
 
 		fileTypeCombo = new JComboBox(frameTypeLabels);
@@ -1143,12 +1142,12 @@ UIManager.getCrossPlatformLookAndFeelClassName());
 
 		mainProgressBar = new JProgressBar(0, 100);
 		mainProgressBar.setStringPainted(true);
-		osMemoryLabel = new JLabel("memory:");
-		countLabel = new JLabel("CPU:");
+		memoryLabel = new JLabel("memory:");
+		cpuLabel = new JLabel("CPU:");
 		statusPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		statusPanel.add(mainProgressBar);
-		statusPanel.add(osMemoryLabel);
-		statusPanel.add(countLabel);
+		statusPanel.add(memoryLabel);
+		statusPanel.add(cpuLabel);
 
 		mainPanel = new JPanel(new BorderLayout());
 		JPanel controlRows = new JPanel(new BorderLayout());

@@ -59,7 +59,7 @@ class CurveCorrectionWorker extends SwingWorker {
 		double correction;
 		// This is the slope of the curve at limits[3], so the straight tail meets the quadratic
 		// part without a kink. With limits 1, 0.001, 100, 300 it is 1 + 2*0.001*200 = 1.4.
-		double pendingRateAfterUpperBound = limits[0] + 2 * limits[1] * (limits[3] - limits[2]);
+		double slopeAfterUpperBound = limits[0] + 2 * limits[1] * (limits[3] - limits[2]);
 
 	    if (parent.calibrationBandCount == parent.bandCount) { /* calibration frames have the same bands as the light frame */
 	    	for (int v=fromY; v < toY; v++) {
@@ -78,7 +78,7 @@ class CurveCorrectionWorker extends SwingWorker {
 	    	    				else if (darkBandSample > limits[2] && darkBandSample <= limits[3]) correction = limits[0] * darkBandSample +
 	    	    					limits[1] * (darkBandSample - limits[2]) * (darkBandSample - limits[2]);
 	    	    				else correction = limits[0] * limits[3] + limits[1] * (limits[3] - limits[2]) * (limits[3] - limits[2])
-	    	    					+ pendingRateAfterUpperBound * (darkBandSample - limits[3]);
+	    	    					+ slopeAfterUpperBound * (darkBandSample - limits[3]);
 	    	    				// The correction is clamped before it is subtracted, and the
 	    	    				// resulting sample is clamped again.
 	    	    				correction = parent.clampValue(correction, parent.lightLevel, false, u, v);
@@ -107,7 +107,7 @@ class CurveCorrectionWorker extends SwingWorker {
 						else if (darkBandSample > limits[2] && darkBandSample <= limits[3]) correction = limits[0] * darkBandSample +
 	    	    					limits[1] * (darkBandSample - limits[2]) * (darkBandSample - limits[2]);
 						else correction = limits[0] * limits[3] + limits[1] * (limits[3] - limits[2]) * (limits[3] - limits[2])
-    	    					+ pendingRateAfterUpperBound * (darkBandSample - limits[3]);
+    	    					+ slopeAfterUpperBound * (darkBandSample - limits[3]);
 						correction = parent.clampValue(correction, parent.lightLevel, false, u, v);
 						for (int z=0; z < parent.bandCount; z++) {
 							double lightBandSample = ((BufferedImage)parent.lightFrame[1]).getRaster().getSampleDouble(u, v, z);

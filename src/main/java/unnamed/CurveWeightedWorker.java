@@ -56,7 +56,7 @@ class CurveWeightedWorker extends SwingWorker {
 		double correction;
 		// This is the slope at limits[3], so the tail continues the quadratic smoothly. With
 		// limits 1, 0.001, 100, 300 it is 1.4.
-		double pendingRateAfterUpperBound = limits[0] + 2 * limits[1] * (limits[3] - limits[2]);
+		double slopeAfterUpperBound = limits[0] + 2 * limits[1] * (limits[3] - limits[2]);
     
 	    if (parent.calibrationBandCount == parent.bandCount) { /* calibration frames have the same bands as the light frame */
 	    	for (int v=fromY; v < toY; v++) {
@@ -74,7 +74,7 @@ class CurveWeightedWorker extends SwingWorker {
 	    	    				else if (darkBandSample > limits[2] && darkBandSample <= limits[3]) correction = limits[0] * darkBandSample +
 	    	    					limits[1] * (darkBandSample - limits[2]) * (darkBandSample - limits[2]);
 	    	    				else correction = limits[0] * limits[3] + limits[1] * (limits[3] - limits[2]) * (limits[3] - limits[2])
-	    	    					+ pendingRateAfterUpperBound * (darkBandSample - limits[3]);
+	    	    					+ slopeAfterUpperBound * (darkBandSample - limits[3]);
 	    	    				// The correction is clamped before use; the final sample is
 	    	    				// clamped separately.
 	    	    				correction = parent.clampValue(correction, parent.lightLevel, false, u, v);
@@ -111,7 +111,7 @@ class CurveWeightedWorker extends SwingWorker {
 						else if (darkBandSample > limits[2] && darkBandSample <= limits[3]) correction = limits[0] * darkBandSample +
 	    	    					limits[1] * (darkBandSample - limits[2]) * (darkBandSample - limits[2]);
 						else correction = limits[0] * limits[3] + limits[1] * (limits[3] - limits[2]) * (limits[3] - limits[2])
-    	    					+ pendingRateAfterUpperBound * (darkBandSample - limits[3]);
+    	    					+ slopeAfterUpperBound * (darkBandSample - limits[3]);
 						correction = parent.clampValue(correction, parent.lightLevel, false, u, v);
 						flatBandSample = ((BufferedImage)LightFrameCalibration.masterFlat[1]).getRaster().getSampleDouble(u, v, 0);
 						// A zero flat sample skips every band of this pixel, not just one.

@@ -28,8 +28,8 @@ public class LightFrameCalibration extends SwingWorker {
         
         String description;
         Object[] lightFrame;
-        private File lightFile;
-        private String lightName;
+        private File biasFile;
+        private String biasName;
         
     /* variables for the masterBias */
     
@@ -226,8 +226,8 @@ public class LightFrameCalibration extends SwingWorker {
         public LightFrameCalibration(
             
             Object[]    lightFrame,
-            File        lightFile,
-            String      lightName,
+            File        biasFile,
+            String      biasName,
             File        darkFile,
             String      darkName,
             File        flatFile,
@@ -244,8 +244,8 @@ public class LightFrameCalibration extends SwingWorker {
         ) {
             
         this.lightFrame = lightFrame;
-        this.lightFile = lightFile;
-        this.lightName = lightName;
+        this.biasFile = biasFile;
+        this.biasName = biasName;
         this.darkFile = darkFile;
         this.darkName = darkName;
         this.flatFile = flatFile;
@@ -331,11 +331,11 @@ public class LightFrameCalibration extends SwingWorker {
         RawImageLoader rawImageLoader;
         DarkScaleAnalyzer darkScaleAnalyzer;
         
-        if(this.lightFile != null) {
+        if(this.biasFile != null) {
             // The master is reloaded only when the File is a different object from the cached one;
             // this is a reference comparison, not equals. Loading a new master also resets the
             // shared pedestal and raise count.
-            if(this.lightFile != lastBiasFile) {
+            if(this.biasFile != lastBiasFile) {
                 masterBias = null;
                 this.pedestal = 0.0;
                 if(this.adaptivePedestal == true) {
@@ -355,10 +355,10 @@ public class LightFrameCalibration extends SwingWorker {
                 // The four master loads pass identical arguments except name, file and frame type
                 // key ([9], [8], [7], [6]). Keep them in step when changing one.
                 rawImageLoader = new RawImageLoader(
-                    this.lightName,
+                    this.biasName,
                     "rawLinearImage",
                     true,
-                    this.lightFile,
+                    this.biasFile,
                     1.0,
                     1.0,
                     1.0,
@@ -455,7 +455,7 @@ public class LightFrameCalibration extends SwingWorker {
                 String equalizeGaussian = "no";
                 String bayerPatternBIAS = "RGGB";
 
-                String lightBiasPath = this.lightFile.toString();
+                String lightBiasPath = this.biasFile.toString();
                 // The registered row is found by comparing path strings among rows of the bias
                 // type key, and the first match wins.
                 for(int i = 0; i < frameList.length; i++) {
@@ -547,7 +547,7 @@ public class LightFrameCalibration extends SwingWorker {
             
             // Set only after loading and analysis have both finished. A run aborted before this
             // line leaves the old file recorded, so the next run reloads the master.
-            lastBiasFile = this.lightFile;
+            lastBiasFile = this.biasFile;
             
             // Each master in turn overwrites imageWidth, imageHeight, pixelCount and
             // calibrationBandCount. The last one present wins, which is the bad pixel map when
@@ -1196,7 +1196,7 @@ public class LightFrameCalibration extends SwingWorker {
             this.floatingPointMode = true;
         }
 
-        if(this.lightFile !=  null) {
+        if(this.biasFile !=  null) {
             if(this.masterBias != null) {
                 if(((BufferedImage) this.masterBias[1]).getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_FLOAT) {
                     this.floatingPointMode = true;
@@ -1262,7 +1262,7 @@ public class LightFrameCalibration extends SwingWorker {
                 this.lightLevel =  ImageNormalizer.measureLevel(this.lightFrame);
             }
 
-            if(this.lightFile !=  null) {
+            if(this.biasFile !=  null) {
                 if(this.masterBias != null) {
                     if((((BufferedImage) this.masterBias[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (ImageNormalizer.measureLevel(this.masterBias) != 1.0)) {
                         StatusLog.log("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
@@ -1392,7 +1392,7 @@ public class LightFrameCalibration extends SwingWorker {
             return null;
         }
                 
-        if(this.lightFile != null) {
+        if(this.biasFile != null) {
             if(this.darkFile == null) {
                 if(this.flatFile == null) {
                     boolean rerun = true;
@@ -1628,10 +1628,10 @@ public class LightFrameCalibration extends SwingWorker {
                         double[] darkGaussOffSets = (double[]) this.masterDark[41];
                         // masterDark[18] and [17] are unboxed here, so they must hold Double
                         // values. The fit also needs masterBias[39], which exists only in this
-                        // lightFile branch.
-                        double biasShadowsClipping = (double) this.masterDark[18];
-                        double biasHighlightClipping = (double) this.masterDark[17];
-                        DarkScaleFitter dsFitter = new DarkScaleFitter(this, biasGaussSigmas, darkGaussModes, darkGaussOffSets, biasShadowsClipping, this.scaleMin, biasHighlightClipping, this.scaleMax);
+                        // biasFile branch.
+                        double darkShadowsClipping = (double) this.masterDark[18];
+                        double darkHighlightClipping = (double) this.masterDark[17];
+                        DarkScaleFitter dsFitter = new DarkScaleFitter(this, biasGaussSigmas, darkGaussModes, darkGaussOffSets, darkShadowsClipping, this.scaleMin, darkHighlightClipping, this.scaleMax);
                         TalbeVik.executorService.submit(dsFitter);
                         // This loop has no isCancelled check. A cancel reaches it only by
                         // interrupting the sleep.
@@ -1763,9 +1763,9 @@ public class LightFrameCalibration extends SwingWorker {
                         double[] biasGaussSigmas = (double[]) this.masterBias[39];
                         double[] darkGaussModes = (double[]) this.masterDark[39];
                         double[] darkGaussOffSets = (double[]) this.masterDark[41];
-                        double biasShadowsClipping = (double) this.masterDark[18];
-                        double biasHighlightClipping = (double) this.masterDark[17];
-                        DarkScaleFitter dsFitter = new DarkScaleFitter(this, biasGaussSigmas, darkGaussModes, darkGaussOffSets, biasShadowsClipping, this.scaleMin, biasHighlightClipping, this.scaleMax);
+                        double darkShadowsClipping = (double) this.masterDark[18];
+                        double darkHighlightClipping = (double) this.masterDark[17];
+                        DarkScaleFitter dsFitter = new DarkScaleFitter(this, biasGaussSigmas, darkGaussModes, darkGaussOffSets, darkShadowsClipping, this.scaleMin, darkHighlightClipping, this.scaleMax);
                         TalbeVik.executorService.submit(dsFitter);
                         while(!dsFitter.isDone()) {
                             try {
@@ -1887,7 +1887,7 @@ public class LightFrameCalibration extends SwingWorker {
                     this.flatNormalization = null;                    
                 }
             }
-        } else { // lightFile is null
+        } else { // biasFile is null
             if(this.darkFile != null) {
                 if(this.flatFile == null) {
                     boolean rerun = true;
@@ -1896,7 +1896,7 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == false) {
                             this.needsRerun = true;
                         }
-                        // Without lightFile the dark is processed by this worker type. The flat
+                        // Without biasFile the dark is processed by this worker type. The flat
                         // variants below use their own worker types.
                         ComplementSubtractWorker[] calibrationTasks = new ComplementSubtractWorker[threadCount];
                         for(int i = 0; i < threadCount; i++) {
@@ -2388,9 +2388,9 @@ public class LightFrameCalibration extends SwingWorker {
         // through references held elsewhere.
         this.lightFrame = null;
         
-        this.lightFile = null;
+        this.biasFile = null;
         
-        this.lightName = null;
+        this.biasName = null;
         
         this.darkFile = null;
         
@@ -2449,14 +2449,14 @@ public class LightFrameCalibration extends SwingWorker {
      * 24001 entries. Entry i sits at distance -12 + i / 1000: entry 6000 is at -6 and holds 6, and
      * the two end entries hold 0.
      */
-    private void buildKernel(double samplesPerPixel) {
+    private void buildKernel(double halfWidth) {
         this.kernelSamplesPerPixel = 1000.0;
         kernel = new double[(int) Math.ceil((2.0 * kernelOffset * kernelSamplesPerPixel) + 1.0)];
 
         for(int i = 0; i < kernel.length; i++) {
-            double kernelDistance = -kernelOffset + ((double) ((double) i / kernelSamplesPerPixel));   
-            if(Math.abs(kernelDistance) < samplesPerPixel) {
-                kernel[i] = samplesPerPixel - Math.abs(kernelDistance);
+            double kernelDistance = -kernelOffset + (i / kernelSamplesPerPixel);   
+            if(Math.abs(kernelDistance) < halfWidth) {
+                kernel[i] = halfWidth - Math.abs(kernelDistance);
             } else {
                 kernel[i] = 0.0;
             }

@@ -20,6 +20,6 @@ public class AppFixture {
 
     public static String log() throws Exception {
         flush();
-        return TalbeVik.sessionState.area.getText();
+        return TalbeVik.statusLog.area.getText();
     }
 }
