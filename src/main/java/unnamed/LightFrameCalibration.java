@@ -1478,20 +1478,20 @@ public class LightFrameCalibration extends SwingWorker {
                             // earlier frames with the same masters count against it.
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
                                 // The raise is 8 times one entry of masterDark[40], picked by
                                 // channel count. With 1 entry it uses [0]. With 3 it uses the
                                 // middle entry. With 4 it uses the mean of [1] and [2]: entries
                                 // 0.002 and 0.004 raise the pedestal by 8 * 0.003 = 0.024. Any
                                 // other length leaves the pedestal unchanged but still counts as a
                                 // raise.
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -1582,14 +1582,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -1725,14 +1725,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -1858,14 +1858,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -1957,14 +1957,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -2052,14 +2052,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
@@ -2154,14 +2154,14 @@ public class LightFrameCalibration extends SwingWorker {
                         if(this.adaptivePedestal == true) {
                             if((this.pedestalRaises < 3) && (this.negativeCount > 100)) {
                                 this.pedestalRaises++;
-                                double[] offsetFactors = (double[]) this.masterDark[40];
-                                int offsetFactorsLength = offsetFactors.length;
-                                if(offsetFactorsLength == 1) {
-                                    pedestal += 8 * offsetFactors[0];
-                                } else if(offsetFactorsLength == 3) {
-                                    pedestal += 8 * offsetFactors[1];
-                                } else if(offsetFactorsLength == 4) {
-                                    pedestal += 8 * (offsetFactors[1] + offsetFactors[2]) / 2.0;
+                                double[] darkSigmas = (double[]) this.masterDark[40];
+                                int darkSigmaCount = darkSigmas.length;
+                                if(darkSigmaCount == 1) {
+                                    pedestal += 8 * darkSigmas[0];
+                                } else if(darkSigmaCount == 3) {
+                                    pedestal += 8 * darkSigmas[1];
+                                } else if(darkSigmaCount == 4) {
+                                    pedestal += 8 * (darkSigmas[1] + darkSigmas[2]) / 2.0;
                                 }
                                 StatusLog.log("2) CALIBRATE: Adaptive Data Pedestal raised to: " + NumberFormatter.format(pedestal, 10));
                                 if(this.pedestalRaises == 3) {
