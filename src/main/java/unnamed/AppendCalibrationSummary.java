@@ -21,9 +21,8 @@ class AppendCalibrationSummary implements Runnable {
 	@Override
 	public void run () {
 		
-		// Reads summaryText at run time, not when queued, so the report appears only if nothing
-		// reassigns it first.
-		StarColorCalibrationTool.outputArea.append (StarColorCalibrationTool.summaryText);
+		// The text as it was when the message was queued; the task reassigns summaryText later.
+		StarColorCalibrationTool.outputArea.append (text);
 		
 	} // run
 	
@@ -31,5 +30,10 @@ class AppendCalibrationSummary implements Runnable {
 	 * The calibration task.
 	 */
 	final CalibrateStarColorsTask task;
+	
+	/**
+	 * The summary text when the message is made, on the calibration task's thread.
+	 */
+	final String text = StarColorCalibrationTool.summaryText;
 	
 } // class AppendCalibrationSummary

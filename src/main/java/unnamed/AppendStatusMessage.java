@@ -21,9 +21,8 @@ class AppendStatusMessage implements Runnable {
 	@Override
 	public void run () {
 		
-		// Reads summaryText when it runs on the event thread, so an assignment made before then
-		// changes what is appended.
-		StarColorCalibrationTool.outputArea.append (StarColorCalibrationTool.summaryText);
+		// The text as it was when the message was queued; the task reassigns summaryText later.
+		StarColorCalibrationTool.outputArea.append (text);
 		
 	} // run
 	
@@ -31,5 +30,10 @@ class AppendStatusMessage implements Runnable {
 	 * The calibration task.
 	 */
 	final CalibrateStarColorsTask task;
+	
+	/**
+	 * The summary text when the message is made, on the calibration task's thread.
+	 */
+	final String text = StarColorCalibrationTool.summaryText;
 	
 } // class AppendStatusMessage

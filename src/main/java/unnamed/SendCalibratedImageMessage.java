@@ -21,9 +21,8 @@ class SendCalibratedImageMessage implements Runnable {
 	@Override
 	public void run () {
 		
-		// Reads the static summaryText when it runs on the event thread, so it shows the last
-		// value assigned before then.
-		StarColorCalibrationTool.outputArea.append (StarColorCalibrationTool.summaryText);
+		// The text as it was when the message was queued; the task reassigns summaryText later.
+		StarColorCalibrationTool.outputArea.append (text);
 		
 	} // run
 	
@@ -31,5 +30,10 @@ class SendCalibratedImageMessage implements Runnable {
 	 * The calibration task.
 	 */
 	final CalibrateStarColorsTask task;
+	
+	/**
+	 * The summary text when the message is made, on the calibration task's thread.
+	 */
+	final String text = StarColorCalibrationTool.summaryText;
 	
 } // class SendCalibratedImageMessage
